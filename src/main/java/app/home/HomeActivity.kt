@@ -27,6 +27,7 @@ import com.bumptech.glide.Glide
 import com.google.android.material.progressindicator.LinearProgressIndicator
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
+import com.skydoves.balloon.BalloonSizeSpec
 import databinding.HeaderBinding
 import databinding.HomeViewBinding
 import kotlinx.coroutines.CoroutineScope
@@ -35,7 +36,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import listeners.DoubleClickListener
-import logging.AppLogger
+import logging.AppLog as AppLogger
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.mainApp.Alarm
 import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
@@ -44,9 +45,11 @@ import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.VPNState
 import app.ui.CardAnimator
 import app.ui.InfoDialog
 import app.ui.RatingBottomSheet
-import util.StringCipher
+import codec.TextCodec as StringCipher
+import ads.AdPlacementType
+import mi.AdAwareFragment
 
-class HomeActivity : AdHost() {
+class HomeActivity : AdAwareFragment() {
     private lateinit var binding: HomeViewBinding
 
 
@@ -83,7 +86,7 @@ class HomeActivity : AdHost() {
             }
         }
 
-    override fun onInterLoaded(adId: String) {
+    override fun onInterstitialAvailable(adId: String) {
         AppLogger.log("Inter loaded home activity")
 
         val afterConnect = viewModel().getAdPlacement(AdPlacementType.AfterConnect)
@@ -112,7 +115,7 @@ class HomeActivity : AdHost() {
         }
     }
 
-    override fun onInterFailToShow(adId: String) {
+    override fun onInterstitialShowFailed(adId: String) {
         AppLogger.log("Inter loaded failed home activity")
 
         val afterConnect = viewModel().getAdPlacement(AdPlacementType.AfterConnect)
@@ -158,7 +161,7 @@ class HomeActivity : AdHost() {
         }
     }
 
-    override fun onInterClose(adId: String) {
+    override fun onInterstitialHide(adId: String) {
         val afterConnect = viewModel().getAdPlacement(AdPlacementType.AfterConnect)
         val beforeDisconnect = viewModel().getAdPlacement(AdPlacementType.BeforeDisconnect)
         val beforeConnect = viewModel().getAdPlacement(AdPlacementType.BeforeConnect)
@@ -210,7 +213,7 @@ class HomeActivity : AdHost() {
      * This acts only while an ad wait is pending. The wait is cancelled and the tunnel connects
      * without an ad.
      */
-    override fun onInterLoadFailed(adId: String) {
+    override fun onInterstitialLoadFailed(adId: String) {
         if (adJob?.isActive == true) {
             adJob?.cancel()
 
@@ -362,20 +365,20 @@ class HomeActivity : AdHost() {
         binding.navigationView.setNavigationItemSelectedListener { item -> onNavItemSelected(item) }
 
         val balloonBuilder = Balloon.Builder(requireContext())
-        balloonBuilder.e(15)
-        balloonBuilder.u(Int.MIN_VALUE)
-        balloonBuilder.j(90)
-        balloonBuilder.t(18f)
-        balloonBuilder.h(16f)
-        balloonBuilder.l(15)
-        balloonBuilder.d(0.7f)
-        balloonBuilder.b(0.9f)
-        balloonBuilder.q(getString(R.string.trying))
-        balloonBuilder.r(R.color.primary_text)
-        balloonBuilder.s(true)
-        balloonBuilder.f(R.color.background)
+        balloonBuilder.setArrowSize(15)
+        balloonBuilder.setWidth(BalloonSizeSpec.WRAP)
+        balloonBuilder.setHeight(90)
+        balloonBuilder.setTextSize(18f)
+        balloonBuilder.setCornerRadius(16f)
+        balloonBuilder.setPadding(15)
+        balloonBuilder.setArrowPosition(0.7f)
+        balloonBuilder.setAlpha(0.9f)
+        balloonBuilder.setText(getString(R.string.trying))
+        balloonBuilder.setTextColorResource(R.color.primary_text)
+        balloonBuilder.setTextIsHtml(true)
+        balloonBuilder.setBackgroundColorResource(R.color.background)
         balloonBuilder.setBalloonAnimation(BalloonAnimation.OVERSHOOT)
-        balloonBuilder.k(balloonBuilder.q0)
+        balloonBuilder.setLifecycleOwner(balloonBuilder.lifecycleOwner)
         balloon = balloonBuilder.build()
 
 
@@ -397,13 +400,13 @@ class HomeActivity : AdHost() {
 
         // The language prompt appears only on the first launch with no language stored. It is not
         // cancelable, so one of its choices must be made.
-        if (viewModel().openAppCount == 1 && !viewModel().isLangSet()) {
+        if (viewModel().getOpenAppCount() == 1 && !viewModel().isLangSet()) {
             val langDialog = InfoDialog(
                 requireContext(),
                 InfoDialog.DialogType.Lang,
                 null,
-                object : InfoDialog.LanguageChangeCallback {
-                    override fun onLanguageSelected(k: String, v: String) {
+                object : InfoDialog.LanguageSelectListener {
+                    override fun onSelected(k: String, v: String) {
                         // Choosing a different language stores it and restarts. Choosing the same
                         // one keeps it and shows the timer card after a 300 ms delay.
                         if (k != currentLanguage()) {
@@ -494,10 +497,10 @@ class HomeActivity : AdHost() {
         viewModel().selectedServer.observe(viewLifecycleOwner) { selectedServer ->
 
             if (viewModel().vpnState.value === VPNState.CONNECTING) {
-                balloon?.w0(binding.textSwitcher)
+                balloon?.showAlignBottom(binding.textSwitcher)
                 balloon?.dismissWithDelay(2000L)
             }
-            binding.textSwitcher.setText(viewModel().getConfigNameForButton(selectedServer))
+            selectedServer?.let { binding.textSwitcher.setText(viewModel().getConfigNameForButton(it)) }
         }
     }
 
@@ -679,7 +682,7 @@ class HomeActivity : AdHost() {
                         InfoDialog.DialogType.LoadingText
                     )
                     this@HomeActivity.disconnectDialog!!.isCancelable = false
-                    this@HomeActivity.disconnectDialog?.setText(getString(R.string.disconnecting))
+                    this@HomeActivity.disconnectDialog?.addText(getString(R.string.disconnecting))
                     this@HomeActivity.disconnectDialog?.show()
 
                     // disconnectWait is in seconds; 5 waits 5000 ms. If an ad callback cancels
@@ -748,10 +751,10 @@ class HomeActivity : AdHost() {
         countdownJob = lifecycleScope.launch {
 
             val ad = viewModel().config.value as? Data.Ad
-            val dcAfter = ad?.dcAfter ?: 1
+            val dcAfter = ad?.getDcAfter() ?: 1
 
             // Seconds left until the automatic disconnect
-            var duration = ((viewModel().connectionStartTime + dcAfter
+            var duration = ((viewModel().getConnectionStartTime() + dcAfter
                     * 3600) - System.currentTimeMillis() / 1000)
             // This loop never ends by itself. It stops only when countdownJob is cancelled by
             // hideTimer or showTimer, or when the lifecycle scope ends. Once the time is up, the
@@ -764,8 +767,8 @@ class HomeActivity : AdHost() {
         }
     }
 
-    private val langChangeCallback = object : InfoDialog.LanguageChangeCallback {
-        override fun onLanguageSelected(k: String, v: String) {
+    private val langChangeCallback = object : InfoDialog.LanguageSelectListener {
+        override fun onSelected(k: String, v: String) {
             if (k != currentLanguage()) {
                 setLangChanged(true)
                 viewModel().setLang(k)
@@ -791,7 +794,7 @@ class HomeActivity : AdHost() {
         // s1Scenario is true only for VPNState.CONNECTED. Only then is the disconnect alarm
         // re-armed to dcAfter hours from now, and only then is the progress dialog shown.
         if (s1Scenario) {
-            val dcAfter = (viewModel().config.value as? Data.Ad)?.dcAfter
+            val dcAfter = (viewModel().config.value as? Data.Ad)?.getDcAfter()
             AppLogger.log("alarm - set connected")
             alarm?.cancelAlarm(requireContext())
 
@@ -820,9 +823,7 @@ class HomeActivity : AdHost() {
 
         progressDialog = InfoDialog(requireContext(), InfoDialog.DialogType.LoadingText)
         val progressBar = LinearProgressIndicator(requireContext())
-        progressDialog?.showProgress()
-
-        progressDialog?.getBaseLayer()?.addView(progressBar)
+        progressDialog?.baseLayer?.addView(progressBar)
         progressBar.setIndicatorColor(
             ContextCompat.getColor(
                 requireContext(),
@@ -830,7 +831,7 @@ class HomeActivity : AdHost() {
             )
         )
 
-        progressDialog?.setText(getString(R.string.checking_connectin))
+        progressDialog?.addText(getString(R.string.checking_connectin))
         progressDialog?.isCancelable = false
 
         if (s1Scenario) {
@@ -974,8 +975,8 @@ class HomeActivity : AdHost() {
             R.id.privacy -> {
                 val dialog =
                     InfoDialog(requireContext(), InfoDialog.DialogType.TermsAndCondition)
-                dialog.getTitleView()?.setText(getString(R.string.privacy_title))
-                dialog.getBodyView()?.setText(getString(R.string.privacy_body))
+                dialog.titleView?.setText(getString(R.string.privacy_title))
+                dialog.bodyView?.setText(getString(R.string.privacy_body))
                 dialog.addLinkText(getString(R.string.privacy_title)) {
                     // Both the link and the continue button record the dialog as shown. Only
                     // continue closes it.
@@ -991,8 +992,8 @@ class HomeActivity : AdHost() {
             R.id.terms -> {
                 val dialog =
                     InfoDialog(requireContext(), InfoDialog.DialogType.TermsAndCondition)
-                dialog.getTitleView()?.setText(getString(R.string.terms_title))
-                dialog.getBodyView()?.setText(getString(R.string.terms_body))
+                dialog.titleView?.setText(getString(R.string.terms_title))
+                dialog.bodyView?.setText(getString(R.string.terms_body))
                 dialog.addLinkText(getString(R.string.terms_title)) {
                     viewModel().setDialogShow("terms_dialog")
                 }

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 
-import strings.StringDecoder
+import codec.TextCodec as StringDecoder
 
 import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
 

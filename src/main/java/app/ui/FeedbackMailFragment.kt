@@ -13,14 +13,14 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
-import shape.ShapeModel
-import shape.ShapeModelDrawable
+import com.google.android.material.shape.MaterialShapeDrawable
+import com.google.android.material.shape.ShapeAppearanceModel
 import melmenex.tala.talaievpn.mono.tel.R
 
 /**
  * Text feedback form. The typed message goes to the same listener type the rating screen uses.
  */
-class FeedbackMailFragment(private val listener: RatingBottomSheet.Listener) : Fragment() {
+class FeedbackMailFragment(private val listener: RatingBottomSheet.RatingListener) : Fragment() {
     private fun createButton(weight: Float): Button {
         val dimensionConverter = DimensionConverter(requireContext())
 
@@ -52,7 +52,7 @@ class FeedbackMailFragment(private val listener: RatingBottomSheet.Listener) : F
     private fun onConfirmClick(editText: EditText,view: View) {
         // Always sends a rating of 0 with the text. Empty input is sent as an empty string, never
         // null.
-        listener.onSubmit(0, editText.getText().toString())
+        listener.onRatingSelected(0, editText.getText().toString())
     }
 
     private fun onCancelClick(view: View) {
@@ -118,12 +118,12 @@ class FeedbackMailFragment(private val listener: RatingBottomSheet.Listener) : F
             layoutParams.setMargins(margin,margin,margin,margin)
             this.layoutParams = layoutParams
             gravity = Gravity.CENTER
-            setTextColor(ContextCompat.getColor(requireContext(), sg.bigo.ads.R.color.white))
+            setTextColor(ContextCompat.getColor(requireContext(), R.color.white))
             setHint("Enter text here")
             // The background shape gets its fill and a 4f stroke from theme colors, so the field
             // matches the rest of the sheet.
-            var drawable = ShapeModel().toBuilder().setAllCorners(0, 10f).build()
-            var shape = ShapeModelDrawable(drawable)
+            var drawable = ShapeAppearanceModel().toBuilder().setAllCorners(0, 10f).build()
+            var shape = MaterialShapeDrawable(drawable)
             shape.setFillColor(ContextCompat.getColorStateList(requireContext(),R.color.background))
             setHintTextColor(ContextCompat.getColor(requireContext(), R.color.secondary_text))
             shape.setStroke(4f,ContextCompat.getColor(requireContext(),R.color.secondary_text))
@@ -140,7 +140,7 @@ class FeedbackMailFragment(private val listener: RatingBottomSheet.Listener) : F
         // Cancel has weight 1 and confirm has weight 2, so confirm takes two thirds of the row
         // width.
         val cancel = createButton(1f).apply {
-            text = context.getString(com.fyber.fairbid.sdk.R.string.cancel)
+            text = context.getString(R.string.cancel)
         }
         val confirm = createButton(2f).apply {
             text = context.getString(R.string.send_feedback)

@@ -52,6 +52,11 @@ class InfoDialog(
     var bodyView: TextView? = null
         private set
     private var iconView: ImageView? = null
+    var isCancelable = true
+        @JvmName("setCancelableFlag") set(value) {
+            field = value
+            setCancelable(value)
+        }
     private var header: LinearLayout? = null
 
     interface LanguageSelectListener {

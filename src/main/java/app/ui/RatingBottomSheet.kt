@@ -23,7 +23,7 @@ class RatingBottomSheet(
     /**
      * This empty companion object declares nothing.
      */
-    companion object
+    companion object {}
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

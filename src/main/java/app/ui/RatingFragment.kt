@@ -23,7 +23,7 @@ import melmenex.tala.talaievpn.mono.tel.R
  * Builds the rating view in code. The chosen rating reaches the listener only when confirm is
  * tapped.
  */
-class RatingFragment(private val listener: RatingBottomSheet.Listener) : Fragment() {
+class RatingFragment(private val listener: RatingBottomSheet.RatingListener) : Fragment() {
     /**
      * Writes each new rating into a shared IntRef, so the confirm handler reads the value at tap
      * time rather than at build time.
@@ -68,7 +68,7 @@ class RatingFragment(private val listener: RatingBottomSheet.Listener) : Fragmen
 
     private fun onConfirmClick(rateCount: Ref.IntRef,view: View) {
         // The rating screen sends no text, so the message argument is always null here.
-        listener.onSubmit(rateCount.element, null)
+        listener.onRatingSelected(rateCount.element, null)
     }
 
     private fun onCancelClick(view: View) {
@@ -125,7 +125,7 @@ class RatingFragment(private val listener: RatingBottomSheet.Listener) : Fragmen
             setPadding(padding, padding, padding, padding)
         }
         val descriptionTextView = TextView(context).apply {
-            text = context.getString(R.string.rate_desc, getString(io.presage.R.string.app_name))
+            text = context.getString(R.string.rate_desc, getString(R.string.app_name))
             setTextColor(
                 ContextCompat.getColor(
                     requireContext(),

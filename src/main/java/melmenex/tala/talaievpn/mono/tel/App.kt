@@ -3,18 +3,18 @@ package melmenex.tala.talaievpn.mono.tel
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.os.Build
-import androidx.appcompat.app.h_2
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.multidex.MultiDexApplication
 import com.tencent.mmkv.MMKV
 import java.util.Random
-import y0.b_2
 
-class App : b_2() {
+class App : MultiDexApplication() {
     private val TAG = "AppOpenAdManager"
 
     override fun onCreate() {
         super.onCreate()
         createNotificationChannel()
-        h_2.K(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         MMKV.initialize(this)
     }
 

@@ -14,10 +14,10 @@ import android.media.RingtoneManager
 import android.os.Build
 import android.os.PowerManager
 import androidx.core.app.NotificationCompat
-import androidx.core.app.r4
+import androidx.core.app.TaskStackBuilder
 import com.tencent.mmkv.MMKV
 import java.util.Locale
-import logging.AppLogger
+import logging.AppLog
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.v2.util.Utils
 
@@ -67,9 +67,9 @@ class Alarm : BroadcastReceiver() {
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .build()
-        val pendingIntent = r4.h(context).run {
-            c(openwebsiteIntent)
-            i(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = TaskStackBuilder.create(context).run {
+            addNextIntentWithParentStack(openwebsiteIntent)
+            getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
         // This is a separate high-importance channel with sound. After first creation Android
         // keeps the user's importance and sound settings, so later calls can only change the name.
@@ -86,20 +86,20 @@ class Alarm : BroadcastReceiver() {
             notifyManager.createNotificationChannel(notificationChannel)
         }
         val notification: Notification
-        val builder: NotificationCompat.m_2 = NotificationCompat.m_2(context,  notificationChannelId)
-            .j(
+        val builder: NotificationCompat.Builder = NotificationCompat.Builder(context,  notificationChannelId)
+            .setContentTitle(
                 getLocalizedString(Locale(language!!),R.string.notif_title_alert,context)
             )
-            .k(NotificationCompat.PRIORITY_HIGH)
-            .i(
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setContentText(
                 m
             )
-            .v(R.drawable.ic_service_active)
-            .h(pendingIntent)
-            .r(true)
-            .e(true)
+            .setSmallIcon(R.drawable.ic_service_active)
+            .setContentIntent(pendingIntent)
+            .setShowWhen(true)
+            .setAutoCancel(true)
 
-        notification = builder.b()
+        notification = builder.build()
         notifyManager.notify(
             notificationId,
             notification
@@ -134,7 +134,7 @@ class Alarm : BroadcastReceiver() {
      * delivery may come after alarmTimeMilli, which is wall-clock epoch ms.
      */
     fun setOnetimeAlarm(context: Context, alarmTimeMilli: Long) {
-        AppLogger.d("alarm set onetime")
+        AppLog.d("alarm set onetime")
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val intent = Intent(context, Alarm::class.java).apply {
             putExtra(onetimeExtra, true)

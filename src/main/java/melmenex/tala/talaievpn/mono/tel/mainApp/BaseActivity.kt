@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.core.view.j4
+import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
@@ -33,9 +33,9 @@ import kotlinx.coroutines.launch
 import kotlin.system.exitProcess
 
 import mi.AdAwareFragment
-import mi.AdPlacementType
 
-import ri.AppLog
+import ads.AdPlacementType
+import logging.AppLog
 
 import java.util.Locale
 
@@ -105,7 +105,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
         AppLog.log("has windows focus ${hasWindowFocus()}")
         // Set to false here, so this flag does not track the paused state.
         isPaused = false
-        if (viewModel.killOnClose.f() == true) {
+        if (viewModel.killOnClose.value == true) {
             AppLog.log("killOnClose is true")
             // With halt set, closeApp also stops the VPN service and exits the process.
             closeApp(true)
@@ -303,9 +303,9 @@ class BaseActivity : AppCompatActivity(), Navigator {
         // Configure the behavior of the hidden system bars
         windowInsetsController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        // Hides the bar types given by j4.m_2.d(); a swipe shows them again for a moment.
+        // Hides the system bars; a swipe shows them again for a moment.
         windowInsetsController.hide(
-            j4.m_2.d()
+            WindowInsetsCompat.Type.systemBars()
         )
     }
 
@@ -315,7 +315,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
         // Configure the behavior of the hidden system bars
         windowInsetsController.systemBarsBehavior =
             WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
-        windowInsetsController.show(j4.m_2.d())
+        windowInsetsController.show(WindowInsetsCompat.Type.systemBars())
     }
 
     fun showMessage(message: String) {
@@ -350,9 +350,9 @@ class BaseActivity : AppCompatActivity(), Navigator {
 
     fun stopVpnService() {
         // Cleared first so a later onPause does not take the halt path.
-        viewModel.killOnClose.n(false)
+        viewModel.killOnClose.value = false
         viewModel.resetPreServerState()
-        viewModel.vpnState.n(VPNState.NOT_CONNECTED)
+        viewModel.vpnState.value = VPNState.NOT_CONNECTED
         Utils.stopVService(this)
     }
 
@@ -362,12 +362,12 @@ class BaseActivity : AppCompatActivity(), Navigator {
      */
     fun initAds() {
         AppLog.log("initial sdk called")
-        if (viewModel.versionConfig.f()?.switch != true) {
+        if (viewModel.versionConfig.value?.switch != true) {
             showMessage("ad switch is off")
             return
         }
         if (sdkInitialized) return
-        val appID = viewModel.versionConfig.f()?.adService?.digitalTurbine?.id
+        val appID = viewModel.versionConfig.value?.adService?.digitalTurbine?.id
         if (appID?.isEmpty() == true) {
             showMessage("App id is empty")
             return
@@ -417,7 +417,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     }
 
     fun disableAutoRequests() {
-        val digitalTurbine = viewModel.versionConfig.f()?.adService?.digitalTurbine
+        val digitalTurbine = viewModel.versionConfig.value?.adService?.digitalTurbine
         digitalTurbine?.inter?.forEach {
             AppLog.log("disabling auto request inter ${it.id}")
             // Throws if any configured placement has a null id.

@@ -1,16 +1,16 @@
 package melmenex.tala.talaievpn.mono.tel.mainApp.api
 
 import androidx.annotation.Keep
-import ua.c_2
+import com.google.gson.annotations.SerializedName
 
 @Keep
 class Data {
     @Keep
     data class Category(
-        @c_2("visible") val visible: Boolean?,
-        @c_2("name") val name: String?,
-        @c_2("img") val img: String?,
-        @c_2("configs") val configs: List<String>?,
+        @SerializedName("visible") val visible: Boolean?,
+        @SerializedName("name") val name: String?,
+        @SerializedName("img") val img: String?,
+        @SerializedName("configs") val configs: List<String>?,
     )  {
         fun getChildItemList(): List<String> {
             // Throws NullPointerException when configs is null; callers must only use this for
@@ -28,77 +28,78 @@ class Data {
 
     @Keep
     data class ServerConfig(
-        @c_2("default") val default: String?,
-        @c_2("p") var p1: String?,
-        @c_2("o") var o: Int?,
-        @c_2("s") var s: Int?,
-        @c_2("type") var type: Int?,
-        @c_2("retry") var retry: Int?,
-        @c_2("defaults") var defaults: Map<String, String>?,
-        @c_2("categories") val categories: Array<Category?>?,
-        @c_2("switch") var switch: Boolean?
+        @SerializedName("default") val default: String?,
+        @SerializedName("p") var p1: String?,
+        @SerializedName("o") var o: Int?,
+        @SerializedName("s") var s: Int?,
+        @SerializedName("type") var type: Int?,
+        @SerializedName("retry") var retry: Int?,
+        @SerializedName("defaults") var defaults: Map<String, String>?,
+        @SerializedName("categories") val categories: Array<Category?>?,
+        @SerializedName("switch") var switch: Boolean?,
+        @SerializedName("servers") val servers: List<StrConfig>?
     )
 
     @Keep
     data class Button(
-        @c_2("text") val text: String?,
-        @c_2("url") val url: String?,
+        @SerializedName("text") val text: String?,
+        @SerializedName("url") val url: String?,
     )
 
     @Keep
     data class AdPlacement(
-        @c_2("id") val id: String?,
-        @c_2("switch") val switch: Boolean?
+        @SerializedName("id") val id: String?,
+        @SerializedName("switch") val switch: Boolean?
     )
 
     @Keep
     data class AdNetwork(
-        @c_2("id") val id: String?,
-        @c_2("floor") val priceFloor: Double?,
-        @c_2("switch") val switch: Boolean?,
-        @c_2("inter") val inter: List<AdPlacement>?,
-        @c_2("rewarded") val rewarded: List<AdPlacement>?
+        @SerializedName("id") val id: String?,
+        @SerializedName("floor") val priceFloor: Double?,
+        @SerializedName("switch") val switch: Boolean?,
+        @SerializedName("inter") val inter: List<AdPlacement>?,
+        @SerializedName("rewarded") val rewarded: List<AdPlacement>?
     )
 
     @Keep
     data class AdService(
-        @c_2("dt") val digitalTurbine: AdNetwork?,
-        @c_2("ap") val appodeal: AdNetwork?,
-        @c_2("bm") val bidMachine: AdNetwork?,
-        @c_2("priority") val priority: String?
+        @SerializedName("dt") val digitalTurbine: AdNetwork?,
+        @SerializedName("ap") val appodeal: AdNetwork?,
+        @SerializedName("bm") val bidMachine: AdNetwork?,
+        @SerializedName("priority") val priority: String?
     )
 
     @Keep
     data class AdPlace(
-        @c_2("switch") val switch: Boolean?,
-        @c_2("useGood") val useGood: Boolean?
+        @SerializedName("switch") val switch: Boolean?,
+        @SerializedName("useGood") val useGood: Boolean?
     )
 
     @Keep
     data class AdUnit(
-        @c_2("goodAdId") val goodAdId: String?,
-        @c_2("normalAdId") val normalAdId: String?,
-        @c_2("places") val places: Array<AdPlace?>?,
-        @c_2("switch") val switch: Boolean?,
-        @c_2("adId") val adId: String?
+        @SerializedName("goodAdId") val goodAdId: String?,
+        @SerializedName("normalAdId") val normalAdId: String?,
+        @SerializedName("places") val places: Array<AdPlace?>?,
+        @SerializedName("switch") val switch: Boolean?,
+        @SerializedName("adId") val adId: String?
     )
 
     @Keep
     data class VersionConfig(
-        @c_2("appId") val appId: String?,
-        @c_2("banner") val banner: AdUnit?,
-        @c_2("open") val open: AdUnit?,
-        @c_2("inter") val inter: AdUnit?,
-        @c_2("native") val native: AdUnit?,
-        @c_2("rewarded") val rewarded: AdUnit?,
-        @c_2("update") val update: Update?,
-        @c_2("personalAd") val personalAd: PersonaAd?,
-        @c_2("shareText") val shareText: String?,
-        @c_2("switch") val switch: Boolean,
-        @c_2("serverFile") val serverFile: String?,
-        @c_2("pre") val pre: String?,
-        @c_2("ad_service") val adService: AdService?,
-        @c_2("preRetry") val preRetry: Int?
+        @SerializedName("appId") val appId: String?,
+        @SerializedName("banner") val banner: AdUnit?,
+        @SerializedName("open") val open: AdUnit?,
+        @SerializedName("inter") val inter: AdUnit?,
+        @SerializedName("native") val native: AdUnit?,
+        @SerializedName("rewarded") val rewarded: AdUnit?,
+        @SerializedName("update") val update: Update?,
+        @SerializedName("personalAd") val personalAd: PersonaAd?,
+        @SerializedName("shareText") val shareText: String?,
+        @SerializedName("switch") val switch: Boolean,
+        @SerializedName("serverFile") val serverFile: String?,
+        @SerializedName("pre") val pre: String?,
+        @SerializedName("ad_service") val adService: AdService?,
+        @SerializedName("preRetry") val preRetry: Int?
     )
 
     /**
@@ -107,22 +108,22 @@ class Data {
      */
     @Keep
     data class Ad(
-        @c_2("serverFile") val serverFile: String?,
-        @c_2("adSwitch") val adSwitch: Boolean?,
-        @c_2("playVersions") val playVersions: Array<Int?>?,
-        @c_2("blackVersions") val blackVersions: Array<Int?>?,
-        @c_2("commonVersions") val commonVersions: Array<Int?>?,
-        @c_2("playConfig") val playConfig: VersionConfig?,
-        @c_2("commonConfig") val commonConfig: VersionConfig?,
-        @c_2("blackConfig") val blackConfig: VersionConfig?,
-        @c_2("dcAfter") var _dcAfter: Int?,
-        @c_2("privacy") var privacyLink: String?,
-        @c_2("terms") var termsLink: String?,
-        @c_2("dcWait") var disconnectWait: Int?,
-        @c_2("acWait") var afterConnectWait: Int?,
-        @c_2("reWait") var rewardedWait: Int?,
-        @c_2("initWait") var initWait: Int?,
-        @c_2("loadWait") var loadWait: Int?
+        @SerializedName("serverFile") val serverFile: String?,
+        @SerializedName("adSwitch") val adSwitch: Boolean?,
+        @SerializedName("playVersions") val playVersions: Array<Int?>?,
+        @SerializedName("blackVersions") val blackVersions: Array<Int?>?,
+        @SerializedName("commonVersions") val commonVersions: Array<Int?>?,
+        @SerializedName("playConfig") val playConfig: VersionConfig?,
+        @SerializedName("commonConfig") val commonConfig: VersionConfig?,
+        @SerializedName("blackConfig") val blackConfig: VersionConfig?,
+        @SerializedName("dcAfter") var _dcAfter: Int?,
+        @SerializedName("privacy") var privacyLink: String?,
+        @SerializedName("terms") var termsLink: String?,
+        @SerializedName("dcWait") var disconnectWait: Int?,
+        @SerializedName("acWait") var afterConnectWait: Int?,
+        @SerializedName("reWait") var rewardedWait: Int?,
+        @SerializedName("initWait") var initWait: Int?,
+        @SerializedName("loadWait") var loadWait: Int?
     ) {
         // Falls back to 1 when the field is absent, so callers always get a non-null count.
         fun getDcAfter(): Int {
@@ -146,26 +147,26 @@ class Data {
 
     @Keep
     data class Update(
-        @c_2("switch") val switch: Boolean?,
-        @c_2("isForce") val isForce: Boolean?,
-        @c_2("lastVersion") val lastVersion: Int?,
-        @c_2("googlePlay") val googlePlay: String?,
-        @c_2("telegram") val telegram: String?,
-        @c_2("direct") val direct: String?,
+        @SerializedName("switch") val switch: Boolean?,
+        @SerializedName("isForce") val isForce: Boolean?,
+        @SerializedName("lastVersion") val lastVersion: Int?,
+        @SerializedName("googlePlay") val googlePlay: String?,
+        @SerializedName("telegram") val telegram: String?,
+        @SerializedName("direct") val direct: String?,
     )
 
     @Keep
     data class SelectedServer(
-        @c_2("img") val img: String?,
-        @c_2("strConfig") val strConfig: String?
+        @SerializedName("img") val img: String?,
+        @SerializedName("strConfig") val strConfig: String?
     )
 
     @Keep
     data class ParsedCategory(
-        @c_2("visible") var visible: Boolean?,
-        @c_2("name") var name: String?,
-        @c_2("img") var img: String?,
-        @c_2("configs") var configs: List<StrConfig>?
+        @SerializedName("visible") var visible: Boolean?,
+        @SerializedName("name") var name: String?,
+        @SerializedName("img") var img: String?,
+        @SerializedName("configs") var configs: List<StrConfig>?
     ) {
         fun getChildItemList(): List<StrConfig> {
             // Throws NullPointerException when configs is null, so a ParsedCategory must have its
@@ -187,15 +188,16 @@ class Data {
      */
     @Keep
     data class ParsedServerConfig(
-        @c_2("default") var default: String?,
-        @c_2("p") var p1: String?,
-        @c_2("o") var o: Int?,
-        @c_2("s") var s: Int?,
-        @c_2("type") var type: Int?,
-        @c_2("retry") var retry: Int?,
-        @c_2("defaults") var defaults: Map<String, String>?,
-        @c_2("categories") var categories: List<ParsedCategory>?,
-        @c_2("switch") var switch: Boolean?
+        @SerializedName("default") var default: String?,
+        @SerializedName("p") var p1: String?,
+        @SerializedName("o") var o: Int?,
+        @SerializedName("s") var s: Int?,
+        @SerializedName("type") var type: Int?,
+        @SerializedName("retry") var retry: Int?,
+        @SerializedName("defaults") var defaults: Map<String, String>?,
+        @SerializedName("categories") var categories: List<ParsedCategory>?,
+        @SerializedName("switch") var switch: Boolean?,
+        @SerializedName("servers") var servers: List<StrConfig>
     )
 
     /**
@@ -204,14 +206,14 @@ class Data {
      */
     @Keep
     data class StrConfig(
-        @c_2("raw") val raw: String?,
-        @c_2("decrypted") var decrypted: String?,
-        @c_2("ping") var ping: Int?,
-        @c_2("ip") var ip: String?,
-        @c_2("img") val img: String?,
-        @c_2("name") val name: String?,
-        @c_2("label") var label: String?,
-        @c_2("username") var u: String? = null,
-        @c_2("password") var p: String? = null,
+        @SerializedName("raw") val raw: String?,
+        @SerializedName("decrypted") var decrypted: String?,
+        @SerializedName("ping") var ping: Int?,
+        @SerializedName("ip") var ip: String?,
+        @SerializedName("img") val img: String?,
+        @SerializedName("name") val name: String?,
+        @SerializedName("label") var label: String?,
+        @SerializedName("username") var u: String? = null,
+        @SerializedName("password") var p: String? = null,
     )
 }

@@ -15,7 +15,7 @@ import ads.AdPlacementType
 import codec.TextCodec
 import common.ConfigDecoder
 import app.ui.ConfigPaths
-import common.Resource
+import app.ui.Resource
 import logging.AppLog
 import com.google.gson.Gson
 import com.google.gson.JsonParser

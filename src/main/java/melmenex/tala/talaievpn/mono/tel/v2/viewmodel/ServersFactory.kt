@@ -1,14 +1,12 @@
 package melmenex.tala.talaievpn.mono.tel.v2.viewmodel
 
-import androidx.lifecycle.x_2
-
-import pd.a_2
+import androidx.lifecycle.MutableLiveData
 
 import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
 
-internal object ServersFactory : a_2<x_2<Data.ParsedServerConfig?>> {
+internal object ServersFactory : () -> MutableLiveData<Data.ParsedServerConfig?> {
     /**
      * No initial value is passed, and the parsed config type is nullable.
      */
-    override fun invoke(): x_2<Data.ParsedServerConfig?> = x_2()
+    override fun invoke(): MutableLiveData<Data.ParsedServerConfig?> = MutableLiveData()
 }

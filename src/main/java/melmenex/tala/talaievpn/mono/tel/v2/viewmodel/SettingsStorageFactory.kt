@@ -2,9 +2,7 @@ package melmenex.tala.talaievpn.mono.tel.v2.viewmodel
 
 import com.tencent.mmkv.MMKV
 
-import pd.a_2
-
-internal object SettingsStorageFactory : a_2<MMKV> {
+internal object SettingsStorageFactory : () -> MMKV {
     /**
      * Backs SettingsViewModel; multi-process mode lets other processes read the mirrored settings.
      */

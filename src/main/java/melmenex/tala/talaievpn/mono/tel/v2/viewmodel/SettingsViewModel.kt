@@ -4,17 +4,16 @@ import android.app.Application
 import android.content.SharedPreferences
 import android.util.Log
 
-import androidx.lifecycle.a_2
+import androidx.lifecycle.AndroidViewModel
+import androidx.preference.PreferenceManager
 
 import melmenex.tala.talaievpn.mono.tel.v2.util.Utils
-
-import z0.b_2
 
 /**
  * Listens only between startListenPreferenceChange and onCleared; changes made outside that window
  * are not copied into MMKV.
  */
-class SettingsViewModel(application: Application) : a_2(application), SharedPreferences.OnSharedPreferenceChangeListener {
+class SettingsViewModel(application: Application) : AndroidViewModel(application), SharedPreferences.OnSharedPreferenceChangeListener {
     /**
      * Opened on first access through SettingsStorageFactory, then reused for every later change.
      */
@@ -90,13 +89,13 @@ class SettingsViewModel(application: Application) : a_2(application), SharedPref
     }
 
     fun startListenPreferenceChange() {
-        // onCleared must unregister through the same b_2.a(getApplication()) call.
-        b_2.a(getApplication()).registerOnSharedPreferenceChangeListener(this)
+        // onCleared must unregister through the same getDefaultSharedPreferences(getApplication()) call.
+        PreferenceManager.getDefaultSharedPreferences(getApplication()).registerOnSharedPreferenceChangeListener(this)
     }
 
     override fun onCleared() {
         // Unregister before super.onCleared so no change callback reaches a cleared ViewModel.
-        b_2.a(getApplication()).unregisterOnSharedPreferenceChangeListener(this)
+        PreferenceManager.getDefaultSharedPreferences(getApplication()).unregisterOnSharedPreferenceChangeListener(this)
         Log.i("melmenex.tala.talaievpn.mono.tel", "Settings ViewModel is cleared")
         super.onCleared()
     }

@@ -1,12 +1,10 @@
 package melmenex.tala.talaievpn.mono.tel.v2.viewmodel
 
-import androidx.lifecycle.x_2
+import androidx.lifecycle.MutableLiveData
 
-import pd.a_2
-
-internal object VpnStateFactory : a_2<x_2<VPNState>> {
+internal object VpnStateFactory : () -> MutableLiveData<VPNState> {
     /**
      * The starting state is NOT_CONNECTED.
      */
-    override fun invoke(): x_2<VPNState> = x_2(VPNState.NOT_CONNECTED)
+    override fun invoke(): MutableLiveData<VPNState> = MutableLiveData(VPNState.NOT_CONNECTED)
 }

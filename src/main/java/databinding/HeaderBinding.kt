@@ -1,0 +1,16 @@
+package databinding
+
+import android.view.View
+import android.widget.TextView
+import melmenex.tala.talaievpn.mono.tel.R
+
+/**
+ * View binding of res/layout/header.xml, written as the Gradle plugin would generate it.
+ */
+class HeaderBinding private constructor(val root: View) {
+    val versionLabel: TextView = root.findViewById(R.id.version_label)
+
+    companion object {
+        fun bind(view: View): HeaderBinding = HeaderBinding(view)
+    }
+}

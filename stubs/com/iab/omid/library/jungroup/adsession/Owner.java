@@ -1,0 +1,7 @@
+// Stand-in for the IAB OM SDK (Open Measurement, com.iab.omid.library.jungroup); not the real SDK.
+package com.iab.omid.library.jungroup.adsession;
+
+public enum Owner {
+    JAVASCRIPT,
+    NONE
+}
