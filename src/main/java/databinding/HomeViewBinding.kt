@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
+import androidx.core.view.ViewCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import app.ui.CircleView
 import com.google.android.material.navigation.NavigationView
@@ -20,29 +21,29 @@ import pl.bclogic.pulsator4droid.library.PulsatorLayout
  */
 class HomeViewBinding private constructor(val root: DrawerLayout) {
     val drawerLayout: DrawerLayout = root
-    val navigationView: NavigationView = root.findViewById(R.id.navigationView)
-    val menuButton: Button = root.findViewById(R.id.menuButton)
-    val shareButton: Button = root.findViewById(R.id.shareButton)
-    val connectButton: View = root.findViewById(R.id.connectButton)
-    val circleView: CircleView = root.findViewById(R.id.circleView)
-    val connectProgress: CircularProgressIndicator = root.findViewById(R.id.connectProgress)
-    val powerIcon: ImageView = root.findViewById(R.id.powerIcon)
-    val statusTitle: TextView = root.findViewById(R.id.statusTitle)
-    val statusDesc: TextView = root.findViewById(R.id.statusDesc)
-    val timerContainer: LinearLayout = root.findViewById(R.id.timerContainer)
-    val timerContent: LinearLayout = root.findViewById(R.id.timerContent)
-    val timerText: TextView = root.findViewById(R.id.timerText)
-    val serverImage: ImageView = root.findViewById(R.id.serverImage)
-    val textSwitcher: TextSwitcher = root.findViewById(R.id.textSwitcher)
-    val ipInfoText: TextView = root.findViewById(R.id.ipInfoText)
-    val refreshIpButton: Button = root.findViewById(R.id.refreshIpButton)
-    val defaultBanner: LinearLayout = root.findViewById(R.id.defaultBanner)
-    val shareCard: PulsatorLayout = root.findViewById(R.id.shareCard)
-    val shareCardText: TextView = root.findViewById(R.id.shareCardText)
-    val adContainer: LinearLayout = root.findViewById(R.id.adContainer)
-    val adImage: ImageView = root.findViewById(R.id.adImage)
-    val adTitle: TextView = root.findViewById(R.id.adTitle)
-    val adDescription: TextView = root.findViewById(R.id.adDescription)
+    val navigationView: NavigationView = ViewCompat.requireViewById(root, R.id.navigationView)
+    val menuButton: Button = ViewCompat.requireViewById(root, R.id.menuButton)
+    val shareButton: Button = ViewCompat.requireViewById(root, R.id.shareButton)
+    val connectButton: View = ViewCompat.requireViewById(root, R.id.connectButton)
+    val circleView: CircleView = ViewCompat.requireViewById(root, R.id.circleView)
+    val connectProgress: CircularProgressIndicator = ViewCompat.requireViewById(root, R.id.connectProgress)
+    val powerIcon: ImageView = ViewCompat.requireViewById(root, R.id.powerIcon)
+    val statusTitle: TextView = ViewCompat.requireViewById(root, R.id.statusTitle)
+    val statusDesc: TextView = ViewCompat.requireViewById(root, R.id.statusDesc)
+    val timerContainer: LinearLayout = ViewCompat.requireViewById(root, R.id.timerContainer)
+    val timerContent: LinearLayout = ViewCompat.requireViewById(root, R.id.timerContent)
+    val timerText: TextView = ViewCompat.requireViewById(root, R.id.timerText)
+    val serverImage: ImageView = ViewCompat.requireViewById(root, R.id.serverImage)
+    val textSwitcher: TextSwitcher = ViewCompat.requireViewById(root, R.id.textSwitcher)
+    val ipInfoText: TextView = ViewCompat.requireViewById(root, R.id.ipInfoText)
+    val refreshIpButton: Button = ViewCompat.requireViewById(root, R.id.refreshIpButton)
+    val defaultBanner: LinearLayout = ViewCompat.requireViewById(root, R.id.defaultBanner)
+    val shareCard: PulsatorLayout = ViewCompat.requireViewById(root, R.id.shareCard)
+    val shareCardText: TextView = ViewCompat.requireViewById(root, R.id.shareCardText)
+    val adContainer: LinearLayout = ViewCompat.requireViewById(root, R.id.adContainer)
+    val adImage: ImageView = ViewCompat.requireViewById(root, R.id.adImage)
+    val adTitle: TextView = ViewCompat.requireViewById(root, R.id.adTitle)
+    val adDescription: TextView = ViewCompat.requireViewById(root, R.id.adDescription)
 
     companion object {
         fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): HomeViewBinding {

@@ -1,0 +1,55 @@
+package app
+
+import android.widget.TextView
+import app.ui.InfoDialog
+import melmenex.tala.talaievpn.mono.tel.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import standin.StubServer
+import testsupport.AppHarness
+
+@RunWith(RobolectricTestRunner::class)
+class StartAndLoadTest {
+    private val server = StubServer()
+
+    @Before
+    fun setUp() {
+        server.start()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+    }
+
+    @Test
+    fun startScreenLoadsAndHandsOverToHome() {
+        val activity = AppHarness.launch(server.baseUrl).get()
+        assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
+        val home = AppHarness.home(activity)!!.requireView()
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
+        assertEquals("Not connected", home.findViewById<TextView>(R.id.statusTitle).text.toString())
+        val selected = AppHarness.viewModel(activity).selectedServer.value!!
+        assertTrue(selected.name in listOf("Germany", "Netherlands", "Finland"))
+    }
+
+    @Test
+    fun noNetDialogWithoutCacheThenRetryLoads() {
+        server.stop()
+        val activity = AppHarness.launch(server.baseUrl).get()
+        assertTrue(AppHarness.pump { ShadowDialog.getLatestDialog() is InfoDialog })
+        val dialog = ShadowDialog.getLatestDialog() as InfoDialog
+        assertEquals(activity.getString(R.string.no_net_title), dialog.titleView!!.text.toString())
+        server.start()
+        val retry = (0 until dialog.baseLayer!!.childCount).map { dialog.baseLayer!!.getChildAt(it) }
+            .first { it is TextView && it.text == activity.getString(R.string.retry) }
+        retry.performClick()
+        assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
+    }
+}

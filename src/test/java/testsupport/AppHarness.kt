@@ -1,0 +1,50 @@
+package testsupport
+
+import android.app.Service
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import app.home.HomeActivity
+import melmenex.tala.talaievpn.mono.tel.mainApp.BaseActivity
+import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.MainViewModel
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** Drives the app as Android would: launch, run the main looper, start the services it asks for. */
+object AppHarness {
+    /** Launches BaseActivity with the view model's backupURL pointing at [baseUrl]. */
+    fun launch(baseUrl: String): ActivityController<BaseActivity> {
+        val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
+        viewModel(controller.get()).backupURL.value = baseUrl
+        return controller.start().postCreate(null).resume().visible()
+    }
+
+    fun viewModel(activity: BaseActivity): MainViewModel = ViewModelProvider(activity)[MainViewModel::class.java]
+
+    fun home(activity: BaseActivity): HomeActivity? =
+        activity.supportFragmentManager.fragments.firstOrNull() as? HomeActivity
+
+    /** Runs the main looper (and real time, for the network and the core) until [done] or the timeout. */
+    fun pump(timeoutMs: Long = 20_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < deadline) {
+            if (done()) return true
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            startRequestedServices()
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun startRequestedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        }
+    }
+}
