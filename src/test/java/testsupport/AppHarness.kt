@@ -16,6 +16,9 @@ import java.time.Duration
 object AppHarness {
     /** Launches BaseActivity with the view model's backupURL pointing at [baseUrl]. */
     fun launch(baseUrl: String): ActivityController<BaseActivity> {
+        // AndroidX keeps its view model factory, with the first test's Application, in a static.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+            .apply { isAccessible = true }.set(null, null)
         val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
         viewModel(controller.get()).backupURL.value = baseUrl
         return controller.start().postCreate(null).resume().visible()
