@@ -13,7 +13,6 @@ import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.mainApp.BaseActivity
 import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
 import melmenex.tala.talaievpn.mono.tel.v2.service.V2RayVpnService
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,7 +34,6 @@ class AdsTest {
     @Before
     fun setUp() {
         server.start()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         a_2.startedAppId = null
         (Interstitial::class.java.getDeclaredField("filled").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         RuntimeEnvironment.getApplication().getSharedPreferences("lang-vpnApp", Context.MODE_PRIVATE)

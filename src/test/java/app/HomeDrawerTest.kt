@@ -14,7 +14,6 @@ import app.ui.RatingBottomSheet
 import com.google.android.material.navigation.NavigationView
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.mainApp.BaseActivity
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +40,6 @@ class HomeDrawerTest {
     @Before
     fun setUp() {
         server.start()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         langPrefs.edit().putString("lang", "en").commit()
     }
 

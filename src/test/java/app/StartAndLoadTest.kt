@@ -52,4 +52,14 @@ class StartAndLoadTest {
         retry.performClick()
         assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
     }
+
+    @Test
+    fun secondStartWithServerDownLoadsFromCache() {
+        val first = AppHarness.launch(server.baseUrl).get()
+        assertTrue(AppHarness.pump { AppHarness.home(first)?.view != null })
+        server.stop()
+        val activity = AppHarness.launch(server.baseUrl).get()
+        assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
+        assertEquals(3, AppHarness.viewModel(activity).servers.value!!.servers.size)
+    }
 }

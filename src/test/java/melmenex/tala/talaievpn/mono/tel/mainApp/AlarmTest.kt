@@ -8,7 +8,6 @@ import android.view.View
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.v2.service.V2RayServiceManager
 import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.VPNState
-import androidx.lifecycle.ViewModelProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,7 +28,6 @@ class AlarmTest {
     @Before
     fun setUp() {
         server.start()
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         V2RayServiceManager.service = null
     }
 
