@@ -39,6 +39,17 @@ object AppLauncher {
         result.failures.forEach { System.err.println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)
     }
+
+    /** Android runs a service the app starts; Robolectric only records the intent. */
+    fun startRequestedServices() {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            @Suppress("UNCHECKED_CAST")
+            val cls = Class.forName(intent.component!!.className) as Class<Service>
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
+        }
+    }
 }
 
 /** Run by AppLauncher.main only: the name matches none of surefire's test patterns. */
@@ -62,7 +73,7 @@ class LaunchApp {
         val deadline = System.currentTimeMillis() + 60_000
         while (System.currentTimeMillis() < deadline && !homeShown(activity)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            startRequestedServices()
+            AppLauncher.startRequestedServices()
             Thread.sleep(50)
         }
         val root = activity.window.decorView
@@ -80,16 +91,6 @@ class LaunchApp {
         val home = activity.supportFragmentManager.fragments.firstOrNull() as? HomeActivity ?: return false
         val ip = home.view?.findViewById<TextView>(R.id.ipInfoText)?.text
         return !ip.isNullOrEmpty()
-    }
-
-    private fun startRequestedServices() {
-        val app = RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
-        }
     }
 
     private fun dump(v: View) {

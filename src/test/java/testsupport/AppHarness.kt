@@ -1,13 +1,12 @@
 package testsupport
 
-import android.app.Service
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import app.home.HomeActivity
 import melmenex.tala.talaievpn.mono.tel.mainApp.BaseActivity
 import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.MainViewModel
+import launcher.AppLauncher
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -41,13 +40,5 @@ object AppHarness {
         return done()
     }
 
-    fun startRequestedServices() {
-        val app = RuntimeEnvironment.getApplication()
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: return
-            @Suppress("UNCHECKED_CAST")
-            val cls = Class.forName(intent.component!!.className) as Class<Service>
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1)
-        }
-    }
+    fun startRequestedServices() = AppLauncher.startRequestedServices()
 }
