@@ -29,15 +29,11 @@ public final class StubServer {
     private static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
 
     private final Map<String, String[]> countryOverrides = new ConcurrentHashMap<>();
+    /** The config server's port: ephemeral at the first start, kept across stop()/start(). */
     private int port;
     private HttpServer config, ipHttp;
     private HttpsServer ipHttps;
     private ExecutorService pool;
-
-    public StubServer() { this(0); }
-
-    /** @param port the config server's port; 0 takes an ephemeral one (kept across stop()/start()). */
-    public StubServer(int port) { this.port = port; }
 
     public synchronized StubServer start() {
         if (config != null) return this;
@@ -67,7 +63,7 @@ public final class StubServer {
             ipHttp = null;
             ipHttps = null;
         }
-        log("up: " + getBaseUrl() + (isIpLookupUp() ? " + ip lookup on :80/:443" : ""));
+        log("up: " + getBaseUrl() + (ipHttp != null ? " + ip lookup on :80/:443" : ""));
         return this;
     }
 
@@ -79,12 +75,6 @@ public final class StubServer {
         ipHttps = null;
         pool = null;
     }
-
-    public synchronized boolean isRunning() { return config != null; }
-
-    public synchronized boolean isIpLookupUp() { return ipHttp != null; }
-
-    public synchronized int getPort() { return port; }
 
     /** "http://127.0.0.1:<port>", for the view model's backupURL. */
     public synchronized String getBaseUrl() {
@@ -98,12 +88,12 @@ public final class StubServer {
         return this;
     }
 
-    public static Path dataDir() {
+    private static Path dataDir() {
         return Paths.get(System.getProperty("stubs.dir", "../stubs"), "standin", "data");
     }
 
     /** Makes the keystore named by javax.net.ssl.trustStore with keytool if it is missing. Call before any TLS use. */
-    public static synchronized Path ensureTrustStore() {
+    private static synchronized Path ensureTrustStore() {
         String prop = System.getProperty("javax.net.ssl.trustStore");
         Path store = Paths.get(prop != null ? prop : System.getProperty("java.io.tmpdir") + "/standin-tls.p12");
         if (prop == null) log("javax.net.ssl.trustStore not set; TLS clients will not trust " + store);
@@ -210,12 +200,4 @@ public final class StubServer {
     }
 
     private static void log(String msg) { System.err.println("[standin] " + msg); }
-
-    /** Manual runs: java -Dstubs.dir=... -Djavax.net.ssl.trustStore=... standin.StubServer [port] */
-    public static void main(String[] args) throws InterruptedException {
-        StubServer s = new StubServer(args.length > 0 ? Integer.parseInt(args[0]) : 0).start();
-        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
-        System.out.println(s.getBaseUrl());
-        Thread.currentThread().join();
-    }
 }

@@ -34,9 +34,5 @@ data class V2rayConfig(
             var network: String = "tcp",
             var security: String = "none"
         )
-
-        fun getServerAddress(): String? = settings?.vnext?.firstOrNull()?.address
-
-        fun getServerPort(): Int? = settings?.vnext?.firstOrNull()?.port
     }
 }

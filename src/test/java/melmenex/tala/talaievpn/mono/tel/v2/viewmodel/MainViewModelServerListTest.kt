@@ -26,10 +26,10 @@ class MainViewModelServerListTest {
         assertEquals(2, vm.serverList.size)
         assertEquals(listOf("My Server", "Encoded"), remarks(vm))
         val first = vm.serversCache[0].config.outboundBean!!
-        assertEquals("127.0.0.1", first.getServerAddress())
-        assertEquals(8443, first.getServerPort())
+        assertEquals("127.0.0.1", first.settings!!.vnext!![0].address)
+        assertEquals(8443, first.settings!!.vnext!![0].port)
         assertEquals("ws", first.streamSettings!!.network)
-        assertEquals("::1", vm.serversCache[1].config.outboundBean!!.getServerAddress())
+        assertEquals("::1", vm.serversCache[1].config.outboundBean!!.settings!!.vnext!![0].address)
         assertEquals(-1, vm.updateListAction.value)
     }
 
