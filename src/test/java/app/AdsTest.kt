@@ -34,8 +34,6 @@ class AdsTest {
     @Before
     fun setUp() {
         server.start()
-        a_2.startedAppId = null
-        (Interstitial::class.java.getDeclaredField("filled").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         RuntimeEnvironment.getApplication().getSharedPreferences("lang-vpnApp", Context.MODE_PRIVATE)
             .edit().putString("lang", "en").commit()
     }

@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.TextSwitcher
 import app.ui.InfoDialog
-import com.fyber.fairbid.ads.Interstitial
 import com.google.gson.Gson
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.mainApp.BaseActivity
@@ -44,9 +43,6 @@ class ConnectionFlowTest {
     fun setUp() {
         server.start()
         ShadowVpnService.setPrepareResult(null)
-        V2RayServiceManager.service = null
-        Interstitial::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(null, null)
-        (Interstitial::class.java.getDeclaredField("filled").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         activity = AppHarness.launch(server.baseUrl).get()
         assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
         vm = AppHarness.viewModel(activity)

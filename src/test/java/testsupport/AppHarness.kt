@@ -3,7 +3,10 @@ package testsupport
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import app.home.HomeActivity
+import com.fyber.a_2
+import com.fyber.fairbid.ads.Interstitial
 import melmenex.tala.talaievpn.mono.tel.mainApp.BaseActivity
+import melmenex.tala.talaievpn.mono.tel.v2.service.V2RayServiceManager
 import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.MainViewModel
 import launcher.AppLauncher
 import org.robolectric.Robolectric
@@ -18,6 +21,11 @@ object AppHarness {
         // AndroidX keeps its view model factory, with the first test's Application, in a static.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
             .apply { isAccessible = true }.set(null, null)
+        // So do the service manager and the stand-ins; each launch starts from a fresh app.
+        V2RayServiceManager.service = null
+        a_2.startedAppId = null
+        Interstitial::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(null, null)
+        (Interstitial::class.java.getDeclaredField("filled").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
         viewModel(controller.get()).backupURL.value = baseUrl
         return controller.start().postCreate(null).resume().visible()

@@ -28,7 +28,6 @@ class AlarmTest {
     @Before
     fun setUp() {
         server.start()
-        V2RayServiceManager.service = null
     }
 
     @After
