@@ -28,15 +28,19 @@ for aar in $(ls "$T"/aars/*.aar | sort | awk '/material/{print; next} {rest = re
     if [ -f "$j" ]; then unzip -q -o "$j" -d "$T/classes"; fi
   done
   [ -d "$d/assets" ] && cp -r "$d/assets/." "$T/merged-assets/"
+  # values-v31 and the like refer to API 31 framework colours (@android:color/system_neutral1_1000) that framework-res lacks
+  rm -rf "$d"/res/*-v31
   has_res=$([ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ] && echo 1 || true)
   if [ -n "$has_res" ]; then
     RES+=(-S "$d/res")
     # aapt v1 does not know the aapt2 shorthand <id name="x"/>
     # and rejects re-declaring a framework attr with a format (<attr format="dimension" name="android:translationZ"/>);
     # Debian's framework-res (API 29) lacks android:lStar (API 31): a local attr named android_lStar keeps the
-    # styleable's symbol (ColorStateListItem_android_lStar) that the library's code reads
+    # styleable's symbol (ColorStateListItem_android_lStar) that the library's code reads;
+    # aapt v1 takes a percent-valued dimen (<dimen name="x">30%</dimen>) only as an item of format fraction
     find "$d/res" -path '*/values*' -name '*.xml' -exec sed -E -i \
       -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr format="float" name="android_lStar"/>#g' \
+      -e 's#<dimen name="([^"]*)">([^<]*%)</dimen>#<item name="\1" type="dimen" format="fraction">\2</item>#g' \
       -e 's/<attr format="[^"]*" name="(android:[^"]*)"/<attr name="\1"/g' \
       -e 's/<attr name="(android:[^"]*)" format="[^"]*"/<attr name="\1"/g' \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import standin.StubServer
@@ -34,6 +35,7 @@ import testsupport.AppHarness
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConnectionFlowTest {
     private val server = StubServer()
     private lateinit var activity: BaseActivity
@@ -124,13 +126,14 @@ class ConnectionFlowTest {
         connect()
         tapDisconnect()
         val start = SystemClock.uptimeMillis()
+        // A drawn screen can move the clock by seconds in one pump step: read it when the app stops.
+        var stoppedAt = 0L
+        vm.vpnState.observeForever { if (it == VPNState.NOT_CONNECTED && stoppedAt == 0L) stoppedAt = SystemClock.uptimeMillis() }
         val loading = ShadowDialog.getLatestDialog() as InfoDialog
         assertTrue(loading.views().any { it is TextView && it.text == activity.getString(R.string.disconnecting) })
-        AppHarness.pump { SystemClock.uptimeMillis() - start >= 1_500 }
         assertTrue(loading.isShowing)
-        assertTrue(V2RayServiceManager.service!!.isRunning)
         assertTrue(AppHarness.pump { vm.isRunning.value == false })
-        assertTrue(SystemClock.uptimeMillis() - start >= 2_000)
+        assertTrue(stoppedAt - start >= 2_000)
         assertFalse(loading.isShowing)
         assertEquals("Not connected", status())
     }
