@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import standin.StubServer
 import testsupport.AppHarness
+import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class StartAndLoadTest {
@@ -66,6 +68,24 @@ class StartAndLoadTest {
         val activity = AppHarness.launch(server.baseUrl).get()
         assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
         assertEquals(3, AppHarness.viewModel(activity).servers.value!!.servers.size)
+    }
+
+    @Test
+    fun serverFileErrorStatusKeepsTheCachedListForTheFallback() {
+        val first = AppHarness.launch(server.baseUrl).get()
+        assertTrue(AppHarness.pump { AppHarness.home(first)?.view != null })
+        val stubs = System.getProperty("stubs.dir")
+        val copy = Files.createTempDirectory("stubs").toFile()
+        File(stubs, "standin/data").copyRecursively(File(copy, "standin/data"))
+        File(copy, "standin/data/servers/main.json").delete()
+        System.setProperty("stubs.dir", copy.path)
+        try {
+            val activity = AppHarness.launch(server.baseUrl).get()
+            assertTrue(AppHarness.pump { AppHarness.home(activity)?.view != null })
+            assertEquals(3, AppHarness.viewModel(activity).servers.value!!.servers.size)
+        } finally {
+            System.setProperty("stubs.dir", stubs)
+        }
     }
 
     @Test

@@ -42,6 +42,7 @@ import melmenex.tala.talaievpn.mono.tel.v2.util.MmkvManager
 import melmenex.tala.talaievpn.mono.tel.v2.util.OpenCore
 import melmenex.tala.talaievpn.mono.tel.v2.util.SpeedtestUtil
 import melmenex.tala.talaievpn.mono.tel.v2.util.Utils
+import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
@@ -275,6 +276,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private suspend fun fetchData(url: String): String = withContext(Dispatchers.IO) {
         val request: Request = Request.Builder().url(url).build()
         val response: Response = httpClient.newCall(request).execute()
+        // An error status fails like a network error, so its body is never cached or parsed.
+        if (!response.isSuccessful) {
+            response.close()
+            throw IOException("HTTP ${response.code} from $url")
+        }
 
         // Return the response body as a string
         response.body!!.string()
