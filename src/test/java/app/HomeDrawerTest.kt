@@ -63,6 +63,24 @@ class HomeDrawerTest {
     private fun select(home: HomeActivity, id: Int) =
         home.requireView().findViewById<NavigationView>(R.id.navigationView)!!.menu.performIdentifierAction(id, 0)
 
+    /** Waits for the rating sheet that [home] shows with its stars. */
+    private fun sheet(home: HomeActivity): RatingBottomSheet {
+        var sheet: RatingBottomSheet? = null
+        assertTrue(AppHarness.pump {
+            sheet = home.childFragmentManager.fragments.filterIsInstance<RatingBottomSheet>()
+                .firstOrNull { s -> s.isAdded && s.view?.let { v -> views(v).any { it is RatingBar } } == true }
+            sheet != null
+        })
+        return sheet!!
+    }
+
+    private fun rate(sheet: RatingBottomSheet, stars: Float): RatingBottomSheet {
+        val view = sheet.requireView()
+        views(view).filterIsInstance<RatingBar>().single().rating = stars
+        button(view, sheet.getString(R.string.confirm_rate)).performClick()
+        return sheet
+    }
+
     private fun chosen(chooser: Intent): Intent {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -95,16 +113,7 @@ class HomeDrawerTest {
         val vm = AppHarness.viewModel(activity)
         fun rate(stars: Float): RatingBottomSheet {
             select(home, R.id.rate)
-            var sheet: RatingBottomSheet? = null
-            assertTrue(AppHarness.pump {
-                sheet = home.childFragmentManager.fragments.filterIsInstance<RatingBottomSheet>()
-                    .firstOrNull { s -> s.isAdded && s.view?.let { v -> views(v).any { it is RatingBar } } == true }
-                sheet != null
-            })
-            val view = sheet!!.requireView()
-            views(view).filterIsInstance<RatingBar>().single().rating = stars
-            button(view, activity.getString(R.string.confirm_rate)).performClick()
-            return sheet!!
+            return rate(sheet(home), stars)
         }
 
         val low = rate(3f)
@@ -124,6 +133,21 @@ class HomeDrawerTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=melmenex.tala.talaievpn.mono.tel", store.dataString)
         assertTrue(vm.getUserHasRated())
+    }
+
+    @Test
+    fun rateSheetAndFeedbackFormAreRebuiltWorkingWhenTheActivityIsRecreated() {
+        val controller = AppHarness.launch(server.baseUrl)
+        fun home() = AppHarness.home(controller.get())!!
+        assertTrue(AppHarness.pump { AppHarness.home(controller.get())?.view != null })
+        select(home(), R.id.rate)
+        sheet(home())
+        controller.recreate()
+        val low = rate(sheet(home()), 3f)
+        assertTrue(AppHarness.pump { (low.childFragmentManager.fragments.singleOrNull() as? FeedbackMailFragment)?.view != null })
+        controller.recreate()
+        rate(sheet(home()), 4f)
+        assertEquals("market://details?id=melmenex.tala.talaievpn.mono.tel", shadowOf(controller.get()).nextStartedActivity.dataString)
     }
 
     @Test

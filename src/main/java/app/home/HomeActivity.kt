@@ -21,6 +21,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
@@ -74,6 +76,7 @@ class HomeActivity : AdAwareFragment() {
     private var connectRequested = false
     private var langChanged = false
     private var disconnectDialog: InfoDialog? = null
+    private var backCallback: OnBackPressedCallback? = null
 
     private val vpnPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -85,6 +88,17 @@ class HomeActivity : AdAwareFragment() {
                 stopVpn()
             }
         }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // A rating sheet that the framework restores gets the same callbacks it was shown with.
+        childFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(classLoader: ClassLoader, className: String): Fragment =
+                if (className == RatingBottomSheet::class.java.name)
+                    RatingBottomSheet({ text -> sendReview(text) }, { onStartRate() })
+                else super.instantiate(classLoader, className)
+        }
+        super.onCreate(savedInstanceState)
+    }
 
     override fun onInterstitialAvailable(adId: String) {
         AppLogger.log("Inter loaded home activity")
@@ -266,7 +280,8 @@ class HomeActivity : AdAwareFragment() {
                         }
                     }
                 }
-            })
+            // The callback from an earlier resume is replaced, not stacked under this one.
+            }.also { backCallback?.remove(); backCallback = it })
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -274,6 +289,8 @@ class HomeActivity : AdAwareFragment() {
 
 
         scope = viewLifecycleOwner.lifecycleScope
+        // A lookup left running from an earlier view of this fragment no longer blocks this one.
+        resolveReady = true
         alarm = Alarm()
 
         bindPersonalAd()

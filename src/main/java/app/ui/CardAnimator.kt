@@ -3,7 +3,6 @@ package app.ui
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.view.View
-import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import java.util.Locale
 
@@ -43,9 +42,10 @@ object CardAnimator {
         newTextView.visibility = View.INVISIBLE
         cardView.visibility = View.INVISIBLE
 
+        // As match_parent width and wrap_content height: the parent's width, any height.
         cardView.measure(
-            ViewGroup.LayoutParams.MATCH_PARENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
+            View.MeasureSpec.makeMeasureSpec((cardView.parent as View).width, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
         val targetHeight = cardView.measuredHeight
 

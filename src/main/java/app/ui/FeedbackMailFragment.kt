@@ -19,8 +19,9 @@ import melmenex.tala.talaievpn.mono.tel.R
 
 /**
  * Text feedback form. The typed message goes to the same listener type the rating screen uses.
+ * A copy the framework restores has no listener; RatingBottomSheet replaces it with a new one.
  */
-class FeedbackMailFragment(private val listener: RatingBottomSheet.RatingListener) : Fragment() {
+class FeedbackMailFragment(private val listener: RatingBottomSheet.RatingListener? = null) : Fragment() {
     private fun createButton(weight: Float): Button {
         val dimensionConverter = DimensionConverter(requireContext())
 
@@ -52,11 +53,11 @@ class FeedbackMailFragment(private val listener: RatingBottomSheet.RatingListene
     private fun onConfirmClick(editText: EditText,view: View) {
         // Always sends a rating of 0 with the text. Empty input is sent as an empty string, never
         // null.
-        listener.onRatingSelected(0, editText.getText().toString())
+        listener?.onRatingSelected(0, editText.getText().toString())
     }
 
     private fun onCancelClick(view: View) {
-        listener.onCancel()
+        listener?.onCancel()
     }
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -22,8 +22,9 @@ import melmenex.tala.talaievpn.mono.tel.R
 /**
  * Builds the rating view in code. The chosen rating reaches the listener only when confirm is
  * tapped.
+ * A copy the framework restores has no listener; RatingBottomSheet replaces it with a new one.
  */
-class RatingFragment(private val listener: RatingBottomSheet.RatingListener) : Fragment() {
+class RatingFragment(private val listener: RatingBottomSheet.RatingListener? = null) : Fragment() {
     /**
      * Writes each new rating into a shared IntRef, so the confirm handler reads the value at tap
      * time rather than at build time.
@@ -68,11 +69,11 @@ class RatingFragment(private val listener: RatingBottomSheet.RatingListener) : F
 
     private fun onConfirmClick(rateCount: Ref.IntRef,view: View) {
         // The rating screen sends no text, so the message argument is always null here.
-        listener.onRatingSelected(rateCount.element, null)
+        listener?.onRatingSelected(rateCount.element, null)
     }
 
     private fun onCancelClick(view: View) {
-        listener.onCancel()
+        listener?.onCancel()
     }
 
     override fun onCreateView(
