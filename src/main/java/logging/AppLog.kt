@@ -12,8 +12,6 @@ object AppLog {
         Log.d(TAG, message)
     }
 
-    fun log(message: String) = d(message)
-
     fun e(message: String) {
         Log.e(TAG, message)
     }
@@ -21,6 +19,4 @@ object AppLog {
     fun exception(e: Throwable) {
         Log.e(TAG, e.message, e)
     }
-
-    fun logException(e: Throwable) = exception(e)
 }

@@ -38,7 +38,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import listeners.DoubleClickListener
-import logging.AppLog as AppLogger
+import logging.AppLog
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.mainApp.Alarm
 import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
@@ -47,7 +47,7 @@ import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.VPNState
 import app.ui.CardAnimator
 import app.ui.InfoDialog
 import app.ui.RatingBottomSheet
-import codec.TextCodec as StringCipher
+import codec.TextCodec
 import ads.AdPlacementType
 import mi.AdAwareFragment
 
@@ -84,7 +84,7 @@ class HomeActivity : AdAwareFragment() {
             if (result.resultCode == Activity.RESULT_OK) {
                 connectClicked()
             } else {
-                AppLogger.log("stopv2ray from request permission")
+                AppLog.d("stopv2ray from request permission")
                 stopVpn()
             }
         }
@@ -101,7 +101,7 @@ class HomeActivity : AdAwareFragment() {
     }
 
     override fun onInterstitialAvailable(adId: String) {
-        AppLogger.log("Inter loaded home activity")
+        AppLog.d("Inter loaded home activity")
 
         val afterConnect = viewModel().getAdPlacement(AdPlacementType.AfterConnect)
         val beforeDisconnect = viewModel().getAdPlacement(AdPlacementType.BeforeDisconnect)
@@ -130,7 +130,7 @@ class HomeActivity : AdAwareFragment() {
     }
 
     override fun onInterstitialShowFailed(adId: String) {
-        AppLogger.log("Inter loaded failed home activity")
+        AppLog.d("Inter loaded failed home activity")
 
         val afterConnect = viewModel().getAdPlacement(AdPlacementType.AfterConnect)
         val beforeDisconnect = viewModel().getAdPlacement(AdPlacementType.BeforeDisconnect)
@@ -152,7 +152,7 @@ class HomeActivity : AdAwareFragment() {
         if (adId == beforeDisconnect?.id) {
             if (disconnectDialog?.isShowing == true) {
                 disconnectDialog?.dismiss()
-                AppLogger.log("stopv2ray from on inter failed to show")
+                AppLog.d("stopv2ray from on inter failed to show")
                 stopVpn()
                 return
             }
@@ -197,7 +197,7 @@ class HomeActivity : AdAwareFragment() {
                 CoroutineScope(Dispatchers.Main).launch {
                     delay(1000L)
                     disconnectDialog?.dismiss()
-                    AppLogger.log("stopv2ray from on inter close after 1 second")
+                    AppLog.d("stopv2ray from on inter close after 1 second")
                     stopVpn()
                 }
                 return
@@ -252,7 +252,7 @@ class HomeActivity : AdAwareFragment() {
             .onBackPressedDispatcher
             .addCallback(viewLifecycleOwner, object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    AppLogger.log("back pressed called ")
+                    AppLog.d("back pressed called ")
                     // While connecting, back asks whether to keep waiting or exit instead of
                     // leaving straight away.
                     if (viewModel().vpnState.value === VPNState.CONNECTING) {
@@ -324,12 +324,12 @@ class HomeActivity : AdAwareFragment() {
                     viewModel().findNewServer()
                 }
 
-                AppLogger.log("double tap")
+                AppLog.d("double tap")
             }
         })
 
         viewModel().vpnState.observe(viewLifecycleOwner) { state ->
-            AppLogger.log("New State $state")
+            AppLog.d("New State $state")
             when (state) {
 
 
@@ -376,7 +376,7 @@ class HomeActivity : AdAwareFragment() {
             }
         }
 
-        AppLogger.log("pre server state : " + viewModel().preServerState.value.toString())
+        AppLog.d("pre server state : " + viewModel().preServerState.value.toString())
 
 
         binding.navigationView.setNavigationItemSelectedListener { item -> onNavItemSelected(item) }
@@ -613,17 +613,17 @@ class HomeActivity : AdAwareFragment() {
     }
 
     fun setConnecting() {
-        AppLogger.log("Set connecting called")
+        AppLog.d("Set connecting called")
         canConnect = false
         showConnectingState()
     }
 
     private fun connectClicked() {
-        AppLogger.log("connectClicked --")
+        AppLog.d("connectClicked --")
         // canConnect is false from setConnecting until setDisconnected or finishConnecting, so
         // taps while connecting are ignored.
         if (!canConnect) return
-        AppLogger.log("connectClicked 2--")
+        AppLog.d("connectClicked 2--")
         // prepare returns null when VPN consent is already granted. Otherwise the consent screen
         // opens, and its result either re-runs connectClicked or stops the tunnel.
         val intent = VpnService.prepare(requireContext())
@@ -632,10 +632,10 @@ class HomeActivity : AdAwareFragment() {
             vpnPermissionLauncher.launch(intent)
             return
         }
-        AppLogger.log("connectClicked 3--")
+        AppLog.d("connectClicked 3--")
 
         if (viewModel().vpnState.value === VPNState.NOT_CONNECTED) {
-            AppLogger.log("connectClicked 4--")
+            AppLog.d("connectClicked 4--")
             setConnecting()
 
             connectRequested = true
@@ -729,7 +729,7 @@ class HomeActivity : AdAwareFragment() {
      * safe to call when none of them exist.
      */
     private fun goToResultScreen() {
-        AppLogger.log("Go to Result")
+        AppLog.d("Go to Result")
 
         viewModel().killOnClose.value = false
         if (exitDialog?.isShowing == true) {
@@ -746,7 +746,7 @@ class HomeActivity : AdAwareFragment() {
      * the final state. The 300 ms delay lets a quick hide-show pair cancel out.
      */
     private fun hideTimer() {
-        AppLogger.log("hie timer")
+        AppLog.d("hie timer")
         timerCardJob?.cancel()
 
         timerCardJob = lifecycleScope.launch {
@@ -758,7 +758,7 @@ class HomeActivity : AdAwareFragment() {
     }
 
     private fun showTimer() {
-        AppLogger.log("show timer")
+        AppLog.d("show timer")
         timerCardJob?.cancel()
         timerCardJob = lifecycleScope.launch {
             delay(300)
@@ -812,7 +812,7 @@ class HomeActivity : AdAwareFragment() {
         // re-armed to dcAfter hours from now, and only then is the progress dialog shown.
         if (s1Scenario) {
             val dcAfter = (viewModel().config.value as? Data.Ad)?.getDcAfter()
-            AppLogger.log("alarm - set connected")
+            AppLog.d("alarm - set connected")
             alarm?.cancelAlarm(requireContext())
 
             val currentTime = System.currentTimeMillis()
@@ -891,7 +891,7 @@ class HomeActivity : AdAwareFragment() {
     }
 
     private fun setDisconnected() {
-        AppLogger.log("setDisconnected called")
+        AppLog.d("setDisconnected called")
         canConnect = true
         showDisconnectedState()
     }
@@ -964,7 +964,7 @@ class HomeActivity : AdAwareFragment() {
 
         when (itemId) {
             R.id.telegram_channel -> {
-                openLink(StringCipher.decode("9EEADi^^E]>6^E2=26:GA?2AA"))
+                openLink(TextCodec.decode("9EEADi^^E]>6^E2=26:GA?2AA"))
             }
 
             R.id.rate -> {
@@ -1024,14 +1024,14 @@ class HomeActivity : AdAwareFragment() {
             R.id.support -> {
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse(
-                        "mailto:?subject=REVIEW&body=&to=" + StringCipher.decode("E2=26:GA?oAC@E@?]>6")
+                        "mailto:?subject=REVIEW&body=&to=" + TextCodec.decode("E2=26:GA?oAC@E@?]>6")
                     )
                 }
                 // The failure is logged instead of crashing when no app can take the mail intent.
                 try {
                     launchIntent(Intent.createChooser(intent, "Send mail..."))
                 } catch (ex: ActivityNotFoundException) {
-                    AppLogger.logException(ex)
+                    AppLog.exception(ex)
                 }
             }
         }

@@ -2,7 +2,7 @@ package app.ui
 
 import android.content.Context
 
-import codec.TextCodec as StringDecoder
+import codec.TextCodec
 
 import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
 
@@ -13,9 +13,9 @@ object ConfigPaths {
      */
     fun buildDataPath(fileName: String, externalStorageDir: String?): String {
         if (externalStorageDir == null) {
-            return StringDecoder.decode("9EEADi^^HHH]8AC@:5]H63D:E6^") + "/" + StringDecoder.decode("E2=26:") + "/" + fileName + ".json"
+            return TextCodec.decode("9EEADi^^HHH]8AC@:5]H63D:E6^") + "/" + TextCodec.decode("E2=26:") + "/" + fileName + ".json"
         }
-        return externalStorageDir + "/" + StringDecoder.decode("E2=26:") + "/" + fileName + ".json"
+        return externalStorageDir + "/" + TextCodec.decode("E2=26:") + "/" + fileName + ".json"
     }
 
     /**
@@ -23,7 +23,7 @@ object ConfigPaths {
      */
     fun buildServerPath(fileName: String, externalStorageDir: String?): String {
         if (externalStorageDir == null) {
-            return StringDecoder.decode("9EEADi^^HHH]8AC@:5]H63D:E6^") + "/servers/" + fileName + ".json"
+            return TextCodec.decode("9EEADi^^HHH]8AC@:5]H63D:E6^") + "/servers/" + fileName + ".json"
         }
         return externalStorageDir + "/servers/" + fileName + ".json"
     }

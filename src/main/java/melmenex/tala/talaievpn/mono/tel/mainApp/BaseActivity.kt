@@ -89,7 +89,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
         // Only on a fresh start; after recreation the fragment manager restores its own back
         // stack.
         if (savedInstanceState == null) {
-            AppLog.log("create base activity ====")
+            AppLog.d("create base activity ====")
             viewModel.incrementOpenApp()
             clearBackStack()
             navigate(MainActivity(), addToBackStack = true)
@@ -101,12 +101,12 @@ class BaseActivity : AppCompatActivity(), Navigator {
      * return to a stale VPN screen.
      */
     override fun onPause() {
-        AppLog.log("On Pause called, showingdialog = $showingDialog - ")
-        AppLog.log("has windows focus ${hasWindowFocus()}")
+        AppLog.d("On Pause called, showingdialog = $showingDialog - ")
+        AppLog.d("has windows focus ${hasWindowFocus()}")
         // Set to false here, so this flag does not track the paused state.
         isPaused = false
         if (viewModel.killOnClose.value == true) {
-            AppLog.log("killOnClose is true")
+            AppLog.d("killOnClose is true")
             // With halt set, closeApp also stops the VPN service and exits the process.
             closeApp(true)
         } else {
@@ -120,7 +120,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     }
 
     override fun onDestroy() {
-        AppLog.log("on destroy called")
+        AppLog.d("on destroy called")
         // An ad still showing at destroy time forces a full shutdown, including the VPN service.
         if (adShowing) {
             closeApp(true)
@@ -138,7 +138,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         restartApp()
-        AppLog.log("onConfigurationChanged " + newConfig.uiMode)
+        AppLog.d("onConfigurationChanged " + newConfig.uiMode)
     }
 
     override fun onStart() {
@@ -199,7 +199,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
 
             override fun onUnavailable(placementId: String) {
                 // Handle the case when the rewarded ad is unavailable.
-                AppLog.log("")
+                AppLog.d("")
             }
         }
 
@@ -274,7 +274,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     }
 
     fun setShowingDialog(show: Boolean) {
-        AppLog.log("set showing dialog showingdialog = $show")
+        AppLog.d("set showing dialog showingdialog = $show")
         showingDialog = show
     }
 
@@ -284,11 +284,11 @@ class BaseActivity : AppCompatActivity(), Navigator {
      */
     fun showInterstitial(adPlacementType: AdPlacementType) {
         val placement = viewModel.getAdPlacement(adPlacementType)
-        AppLog.log("Show inter $placement")
+        AppLog.d("Show inter $placement")
         placement?.let {
             it.id?.let { id ->
                 if (Interstitial.isAvailable(id)) {
-                    AppLog.log("Showing inter $placement")
+                    AppLog.d("Showing inter $placement")
                     adShowing = true
                     Interstitial.show(id, this)
                 }
@@ -319,7 +319,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     }
 
     fun showMessage(message: String) {
-        AppLog.log(message)
+        AppLog.d(message)
         // Off by default, so these messages normally go only to the log.
         if (toastEnabled) {
             Toast.makeText(this@BaseActivity, message, Toast.LENGTH_SHORT).show()
@@ -328,7 +328,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     }
 
     fun startV2ray() {
-        AppLog.log("Startv2ray called")
+        AppLog.d("Startv2ray called")
         // A missing store or key gives an empty id, and nothing is started.
         val guid = MmkvManager.mainStorage?.decodeString("SELECTED_SERVER") ?: ""
         if (guid.isNullOrEmpty()) return
@@ -361,7 +361,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
      * passes to the SDK.
      */
     fun initAds() {
-        AppLog.log("initial sdk called")
+        AppLog.d("initial sdk called")
         if (viewModel.versionConfig.value?.switch != true) {
             showMessage("ad switch is off")
             return
@@ -372,7 +372,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
             showMessage("App id is empty")
             return
         }
-        AppLog.log("initializing DT - app id - $appID")
+        AppLog.d("initializing DT - app id - $appID")
         showMessage("initializing DT SDK : $appID")
         a_2.b(appID).e().d()
             .k(this)
@@ -403,12 +403,12 @@ class BaseActivity : AppCompatActivity(), Navigator {
 
     fun loadInterstitial(adPlacementType: AdPlacementType) {
         val placement = viewModel.getAdPlacement(adPlacementType)
-        AppLog.log("load inter called $placement")
+        AppLog.d("load inter called $placement")
         placement?.let {
             it.id?.let { id ->
 
                 if (!Interstitial.isAvailable(id)) {
-                    AppLog.log("inter request ID : $id ")
+                    AppLog.d("inter request ID : $id ")
                     Interstitial.request(id)
                     Interstitial.disableAutoRequesting(id)
                 }
@@ -419,7 +419,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     fun disableAutoRequests() {
         val digitalTurbine = viewModel.versionConfig.value?.adService?.digitalTurbine
         digitalTurbine?.inter?.forEach {
-            AppLog.log("disabling auto request inter ${it.id}")
+            AppLog.d("disabling auto request inter ${it.id}")
             // Throws if any configured placement has a null id.
             Interstitial.disableAutoRequesting(it.id!!)
         }
@@ -507,7 +507,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
      * Finishes the whole task; with halt it also stops the VPN and kills the process.
      */
     fun closeApp(halt: Boolean = false) {
-        AppLog.log("close app called")
+        AppLog.d("close app called")
         finishAndRemoveTask()
         finishAffinity()
 
