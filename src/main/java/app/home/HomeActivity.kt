@@ -41,7 +41,6 @@ import listeners.DoubleClickListener
 import logging.AppLog
 import melmenex.tala.talaievpn.mono.tel.R
 import melmenex.tala.talaievpn.mono.tel.mainApp.Alarm
-import melmenex.tala.talaievpn.mono.tel.mainApp.api.Data
 import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.PreServerState
 import melmenex.tala.talaievpn.mono.tel.v2.viewmodel.VPNState
 import app.ui.CardAnimator
@@ -452,7 +451,7 @@ class HomeActivity : AdAwareFragment() {
 
     private fun bindPersonalAd() {
         val lang = currentLanguage()
-        val personalAd = (viewModel().versionConfig.value as? Data.VersionConfig)?.personalAd
+        val personalAd = viewModel().versionConfig.value?.personalAd
 
         // With the personal ad disabled, the share button is hidden but still takes up its space.
         if (personalAd?.switch == true) {
@@ -461,8 +460,6 @@ class HomeActivity : AdAwareFragment() {
 
             binding.shareCard.stop()
 
-            val personalAd =
-                (viewModel().versionConfig.value as? Data.VersionConfig)?.personalAd
             val url = personalAd?.url
             val lastVersion = personalAd?.lastVersion ?: 0
 
@@ -563,7 +560,7 @@ class HomeActivity : AdAwareFragment() {
 
         share.putExtra(
             Intent.EXTRA_TEXT,
-            Uri.decode((viewModel().versionConfig.value as? Data.VersionConfig)?.shareText)
+            Uri.decode(viewModel().versionConfig.value?.shareText)
         )
 
         // shareText is stored URI-encoded in the config and decoded before sharing.
@@ -688,7 +685,7 @@ class HomeActivity : AdAwareFragment() {
                 // With BeforeDisconnect enabled, the stop is deferred behind a non-cancelable
                 // loading dialog so the ad has time to load.
                 if (beforeDisconnect?.switch == true) {
-                    val disconnectWait = (viewModel().config.value as? Data.Ad)?.disconnectWait!!
+                    val disconnectWait = viewModel().config.value?.disconnectWait!!
                     loadAd(AdPlacementType.BeforeDisconnect)
 
                     // The local disconnectDialog is the confirmation dialog. This field holds the
@@ -767,7 +764,7 @@ class HomeActivity : AdAwareFragment() {
         countdownJob?.cancel()
         countdownJob = lifecycleScope.launch {
 
-            val ad = viewModel().config.value as? Data.Ad
+            val ad = viewModel().config.value
             val dcAfter = ad?.getDcAfter() ?: 1
 
             // Seconds left until the automatic disconnect
@@ -811,7 +808,7 @@ class HomeActivity : AdAwareFragment() {
         // s1Scenario is true only for VPNState.CONNECTED. Only then is the disconnect alarm
         // re-armed to dcAfter hours from now, and only then is the progress dialog shown.
         if (s1Scenario) {
-            val dcAfter = (viewModel().config.value as? Data.Ad)?.getDcAfter()
+            val dcAfter = viewModel().config.value?.getDcAfter()
             AppLog.d("alarm - set connected")
             alarm?.cancelAlarm(requireContext())
 
@@ -859,7 +856,7 @@ class HomeActivity : AdAwareFragment() {
             // afterConnectWait stays 0 unless this is a fresh connect, so the CONNECTED_BEFORE
             // path skips the progress loop and goes straight to goToResultScreen.
             afterConnectWait =
-                (viewModel().config.value as? Data.Ad)?.afterConnectWait ?: 0
+                viewModel().config.value?.afterConnectWait ?: 0
         }
 
         // The AfterConnect ad is only requested 10 s after onVpnConnected. onInterLoaded shows it

@@ -254,9 +254,6 @@ class InfoDialog(
                 baseLayer?.addView(scroll)
                 addSpacer()
             }
-
-            else -> {
-            }
         }
         // The loading types have no header or body. Lang has already built its header above.
         if (type != DialogType.Loading && type != DialogType.Lang && type != DialogType.LoadingText) {

@@ -330,7 +330,7 @@ class BaseActivity : AppCompatActivity(), Navigator {
     fun startV2ray() {
         AppLog.d("Startv2ray called")
         // A missing store or key gives an empty id, and nothing is started.
-        val guid = MmkvManager.mainStorage?.decodeString("SELECTED_SERVER") ?: ""
+        val guid = MmkvManager.mainStorage.decodeString(MmkvManager.KEY_SELECTED_SERVER) ?: ""
         if (guid.isNullOrEmpty()) return
         V2RayServiceManager.startV2Ray(this)
     }

@@ -134,7 +134,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 61 -> {
                     // On success, the start time is recorded only for a normal connection. A
                     // successful probe only moves preServerState to CONNECTED.
-                    if (intent?.getIntExtra("content", 0) == 1) {
+                    if (intent.getIntExtra("content", 0) == 1) {
                         if (preServerState.value == PreServerState.FINDING) {
                             AppLog.d("found a good pre server")
                             preServerState.value = PreServerState.CONNECTED
@@ -266,8 +266,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         return try {
             val response = fetchData("http://www.ip-api.com/json")
             val json = JsonParser.parseString(response)
-            val query = json.asJsonObject.get("query").asString
-            query
+            json.asJsonObject.get("query").asString
         } catch (ex: Exception) {
             " --- "
         }
@@ -638,7 +637,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getAdPlacement(adPlacement: AdPlacementType): Data.AdPlacement? {
-        val adPlacement = when (adPlacement) {
+        val placement = when (adPlacement) {
             AdPlacementType.Rewarded -> versionConfig.value?.adService?.digitalTurbine?.rewarded?.getOrNull(
                 0
             )
@@ -660,7 +659,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             )
         }
         // A placement whose switch is off, or an index missing from the list, both give null.
-        return if (adPlacement?.switch == true) adPlacement else null
+        return if (placement?.switch == true) placement else null
     }
 
     fun shouldConnectToPreServer(): Boolean {
@@ -674,11 +673,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun getParsedConfigName(config: Data.StrConfig?): String {
 
-        return "${
-            (if (config != null) {
-                config.decrypted?.substringAfterLast("#")!!
-            } else "ERROR")
-        }"
+        return if (config != null) {
+            config.decrypted?.substringAfterLast("#")!!
+        } else "ERROR"
     }
 
     fun incrementOpenApp() {
@@ -789,7 +786,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val key = MmkvManager.encodeServerConfig("", config)
         // The raw JSON is kept under the same guid so the custom config text can be read back as
         // written.
-        serverRawStorage?.encode(key, fullConfig)
+        serverRawStorage.encode(key, fullConfig)
 
         serverList.add(key)
         serversCache.add(ServersCache(key, config))
@@ -843,7 +840,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // meaning no entry is filtered out. The new order is then persisted.
         Collections.swap(serverList, fromPosition, toPosition)
         Collections.swap(serversCache, fromPosition, toPosition)
-        mainStorage?.encode("ANG_CONFIGS", Gson().toJson(serverList))
+        mainStorage.encode(MmkvManager.KEY_ANG_CONFIGS, Gson().toJson(serverList))
     }
 
     fun stopV2ray() {

@@ -27,7 +27,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         when (key) {
             "pref_sniffing_enabled" -> {
                 // Sniffing is the only boolean that defaults to true when unset.
-                settingsStorage?.encode(key, sharedPreferences.getBoolean(key, true))
+                settingsStorage.encode(key, sharedPreferences.getBoolean(key, true))
             }
 
             "pref_speed_enabled",
@@ -45,7 +45,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             "pref_confirm_remove",
             "pref_start_scan_immediate" -> {
                 // Unset flags are written as false.
-                settingsStorage?.encode(key, sharedPreferences.getBoolean(key, false))
+                settingsStorage.encode(key, sharedPreferences.getBoolean(key, false))
             }
 
             "pref_remote_dns",
@@ -70,12 +70,12 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             "pref_auto_update_interval",
             "pref_core_loglevel" -> {
                 // Unset string settings are written as an empty string.
-                settingsStorage?.encode(key, sharedPreferences.getString(key, ""))
+                settingsStorage.encode(key, sharedPreferences.getString(key, ""))
             }
 
             "pref_mux_xudp_concurency", "pref_mux_concurency" -> {
                 // Concurrency settings stay strings and default to "8" when unset.
-                settingsStorage?.encode(key, sharedPreferences.getString(key, "8"))
+                settingsStorage.encode(key, sharedPreferences.getString(key, "8"))
             }
         }
 
