@@ -23,11 +23,11 @@ abstract class AdAwareFragment : Fragment() {
     open fun onRewardedHide() {}
     open fun onRewardedShow() {}
     open fun onRewardedShowFailure() {}
-    open fun onInterstitialAvailable(placementId: String) {}
+    open fun onInterstitialAvailable(adId: String) {}
     open fun onInterstitialShow() {}
-    open fun onInterstitialShowFailed(placementId: String) {}
-    open fun onInterstitialHide(placementId: String) {}
-    open fun onInterstitialLoadFailed(placementId: String) {}
+    open fun onInterstitialShowFailed(adId: String) {}
+    open fun onInterstitialHide(adId: String) {}
+    open fun onInterstitialLoadFailed(adId: String) {}
     open fun onBackPressed() {}
 
     fun viewModel(): MainViewModel = viewModel

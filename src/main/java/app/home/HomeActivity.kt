@@ -58,7 +58,7 @@ class HomeActivity : AdAwareFragment() {
     private var scope: LifecycleCoroutineScope? = null
     private var balloon: Balloon? = null
 
-    private var onAdLoaded: Job? = null
+    private var idleWatchdog: Job? = null
 
     private var resolveReady: Boolean = true
     private var progressDialog: InfoDialog? = null
@@ -68,7 +68,7 @@ class HomeActivity : AdAwareFragment() {
     private var progressJob: Job? = null
     private var disconnectJob: Job? = null
     private var adJob: Job? = null
-    private var onAdDismissed: Job? = null
+    private var adWatchdog: Job? = null
     private var timerCardJob: Job? = null
     private var countdownJob: Job? = null
     private var canConnect: Boolean = true
@@ -161,9 +161,9 @@ class HomeActivity : AdAwareFragment() {
         // connectClicked is still running. The watchdog is cancelled and the tunnel is restarted
         // on a normal server after 1 s.
         if (beforeConnect?.id == adId || adId == splash?.id) {
-            if (onAdDismissed?.isActive == true) {
+            if (adWatchdog?.isActive == true) {
                 setConnecting()
-                onAdDismissed?.cancel()
+                adWatchdog?.cancel()
                 lifecycleScope.launch {
                     delay(1000)
                     stopVpn()
@@ -208,7 +208,7 @@ class HomeActivity : AdAwareFragment() {
         // setDisconnected, which re-enables canConnect and the idle UI.
         if (beforeConnect?.id == adId || adId == splash?.id) {
             setConnecting()
-            onAdDismissed?.cancel()
+            adWatchdog?.cancel()
             viewModel().killOnClose.value = true
             lifecycleScope.launch {
                 viewModel().selectNormalServerToConnect()
@@ -269,10 +269,10 @@ class HomeActivity : AdAwareFragment() {
                         }
                         exitDialog?.show()
                     } else {
-                        val vpnHelper = currentFragment()
+                        val current = currentFragment()
                         // The home screen closes the app on back, and any other current fragment
                         // goes back instead.
-                        if (vpnHelper is HomeActivity) {
+                        if (current is HomeActivity) {
                             closeApp()
                         } else {
                             goBack()
@@ -369,7 +369,7 @@ class HomeActivity : AdAwareFragment() {
 
         if (viewModel().vpnState.value === VPNState.NOT_CONNECTED) {
             // Stop the tunnel if nothing happens within a minute
-            onAdLoaded = scope?.launch {
+            idleWatchdog = scope?.launch {
                 delay(60000)
                 stopVpn()
             }
@@ -422,12 +422,12 @@ class HomeActivity : AdAwareFragment() {
                 InfoDialog.DialogType.Lang,
                 null,
                 object : InfoDialog.LanguageSelectListener {
-                    override fun onSelected(k: String, v: String) {
+                    override fun onSelected(key: String, value: String) {
                         // Choosing a different language stores it and restarts. Choosing the same
                         // one keeps it and shows the timer card after a 300 ms delay.
-                        if (k != currentLanguage()) {
+                        if (key != currentLanguage()) {
                             setLangChanged(true)
-                            viewModel().setLang(k)
+                            viewModel().setLang(key)
                             restartActivity()
                         } else {
                             viewModel().setLang(currentLanguage())
@@ -460,19 +460,19 @@ class HomeActivity : AdAwareFragment() {
 
             binding.shareCard.stop()
 
-            val url = personalAd?.url
-            val lastVersion = personalAd?.lastVersion ?: 0
+            val url = personalAd.url
+            val lastVersion = personalAd.lastVersion ?: 0
 
             // The banner content is shown only when lastVersion is at least 102, the build number
             // in the version label. Persian title and description are URI-decoded first.
             if (lastVersion >= 102) {
                 binding.adDescription.text =
-                    if (lang == "fa") Uri.decode(personalAd?.descFa) else personalAd?.desc
+                    if (lang == "fa") Uri.decode(personalAd.descFa) else personalAd.desc
                 binding.adTitle.text =
-                    if (lang == "fa") Uri.decode(personalAd?.titleFa) else personalAd?.title
+                    if (lang == "fa") Uri.decode(personalAd.titleFa) else personalAd.title
 
                 Glide.with(requireActivity().baseContext)
-                    .load(personalAd?.image)
+                    .load(personalAd.image)
                     .into(binding.adImage)
 
                 binding.adImage.setOnClickListener { this.onAdImageClick(url) }
@@ -638,7 +638,7 @@ class HomeActivity : AdAwareFragment() {
             connectRequested = true
 
             // A connect tap replaces the idle one-minute watchdog started in onViewCreated.
-            onAdLoaded?.cancel()
+            idleWatchdog?.cancel()
 
 
             val beforeConnectEnabled = isAdReady(AdPlacementType.BeforeConnect)
@@ -656,7 +656,7 @@ class HomeActivity : AdAwareFragment() {
 
 
                 // Give up if the ad has not been closed within a minute
-                onAdDismissed = scope?.launch {
+                adWatchdog = scope?.launch {
                     delay(60000)
                     stopVpn()
                     closeApp()
@@ -689,8 +689,8 @@ class HomeActivity : AdAwareFragment() {
                     loadAd(AdPlacementType.BeforeDisconnect)
 
                     // The local disconnectDialog is the confirmation dialog. This field holds the
-                    // loading dialog that onInterLoaded, onInterFailToShow and onInterClose check
-                    // with isShowing.
+                    // loading dialog that onInterstitialAvailable, onInterstitialShowFailed and
+                    // onInterstitialHide check with isShowing.
                     this@HomeActivity.disconnectDialog = InfoDialog(
                         requireContext(),
                         InfoDialog.DialogType.LoadingText
@@ -782,10 +782,10 @@ class HomeActivity : AdAwareFragment() {
     }
 
     private val langChangeCallback = object : InfoDialog.LanguageSelectListener {
-        override fun onSelected(k: String, v: String) {
-            if (k != currentLanguage()) {
+        override fun onSelected(key: String, value: String) {
+            if (key != currentLanguage()) {
                 setLangChanged(true)
-                viewModel().setLang(k)
+                viewModel().setLang(key)
                 restartActivity()
             } else {
                 viewModel().setLang(currentLanguage())
@@ -797,7 +797,7 @@ class HomeActivity : AdAwareFragment() {
         }
     }
 
-    fun setConnected(s1Scenario: Boolean) {
+    fun setConnected(freshConnect: Boolean) {
 
 
         finishConnecting()
@@ -805,9 +805,9 @@ class HomeActivity : AdAwareFragment() {
         var afterConnectWait = 0
 
 
-        // s1Scenario is true only for VPNState.CONNECTED. Only then is the disconnect alarm
+        // freshConnect is true only for VPNState.CONNECTED. Only then is the disconnect alarm
         // re-armed to dcAfter hours from now, and only then is the progress dialog shown.
-        if (s1Scenario) {
+        if (freshConnect) {
             val dcAfter = viewModel().config.value?.getDcAfter()
             AppLog.d("alarm - set connected")
             alarm?.cancelAlarm(requireContext())
@@ -815,9 +815,9 @@ class HomeActivity : AdAwareFragment() {
             val currentTime = System.currentTimeMillis()
             // dcAfter is in hours. For example, 2 hours is 2 * 3600 * 1000 = 7,200,000 ms. This
             // Int product stays in range for dcAfter up to 596.
-            val constantValue = dcAfter!! * 3600 * 1000
+            val dcAfterMs = dcAfter!! * 3600 * 1000
 
-            val intendedTime = currentTime + constantValue
+            val intendedTime = currentTime + dcAfterMs
 
             alarm?.setOnetimeAlarm(
                 requireContext(),
@@ -848,24 +848,24 @@ class HomeActivity : AdAwareFragment() {
         progressDialog?.addText(getString(R.string.checking_connectin))
         progressDialog?.isCancelable = false
 
-        if (s1Scenario) {
+        if (freshConnect) {
             progressDialog?.show()
         }
 
-        if (s1Scenario) {
+        if (freshConnect) {
             // afterConnectWait stays 0 unless this is a fresh connect, so the CONNECTED_BEFORE
             // path skips the progress loop and goes straight to goToResultScreen.
             afterConnectWait =
                 viewModel().config.value?.afterConnectWait ?: 0
         }
 
-        // The AfterConnect ad is only requested 10 s after onVpnConnected. onInterLoaded shows it
-        // only while progressDialog is still up, so it can appear only when afterConnectWait
-        // outlasts that delay plus the load time.
+        // The AfterConnect ad is only requested 10 s after onVpnConnected. onInterstitialAvailable
+        // shows it only while progressDialog is still up, so it can appear only when
+        // afterConnectWait outlasts that delay plus the load time.
         scope?.launch {
             onVpnConnected()
             delay(10000)
-            if (s1Scenario) {
+            if (freshConnect) {
                 loadAd(AdPlacementType.AfterConnect)
             }
         }
@@ -874,7 +874,7 @@ class HomeActivity : AdAwareFragment() {
         // Integer division sets the step per second. With afterConnectWait 3 the step is 33 and
         // the bar ends at 99. With a wait of 0 the repeat below runs zero times and the result
         // screen follows at once.
-        val progressPercentage = if (s1Scenario && waitTime > 0) 100 / waitTime else 100
+        val progressPercentage = if (freshConnect && waitTime > 0) 100 / waitTime else 100
 
         progressJob = scope?.launch {
             var progress = 0

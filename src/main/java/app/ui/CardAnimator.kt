@@ -67,31 +67,31 @@ object CardAnimator {
             view.visibility = View.GONE
         }
 
-        override fun onAnimationStart(p0: Animator) {}
+        override fun onAnimationStart(animator: Animator) {}
 
-        override fun onAnimationCancel(p0: Animator) {}
+        override fun onAnimationCancel(animator: Animator) {}
 
-        override fun onAnimationRepeat(p0: Animator) {}
+        override fun onAnimationRepeat(animator: Animator) {}
 
     }
 
     class SwapAnimationListener(private val view: View, private val newCard: View) :
         Animator.AnimatorListener {
 
-        override fun onAnimationEnd(animator: android.animation.Animator) {
+        override fun onAnimationEnd(animator: Animator) {
             view.visibility = View.VISIBLE
         }
 
-        override fun onAnimationCancel(animation: android.animation.Animator) {
+        override fun onAnimationCancel(animation: Animator) {
         }
 
-        override fun onAnimationRepeat(animation: android.animation.Animator) {
+        override fun onAnimationRepeat(animation: Animator) {
         }
 
         /**
          * The card appears as growth starts, while its content waits for the end.
          */
-        override fun onAnimationStart(animator: android.animation.Animator) {
+        override fun onAnimationStart(animator: Animator) {
             newCard.visibility = View.VISIBLE
         }
     }

@@ -108,11 +108,11 @@ class FeedbackMailFragment(private val listener: RatingBottomSheet.RatingListene
             setPadding(padding, padding, padding, padding)
         }
         val editText = EditText(context).apply {
-            var height = dimensionConverter.toPx(100)
-            var margin = dimensionConverter.toPx(5)
+            val height = dimensionConverter.toPx(100)
+            val margin = dimensionConverter.toPx(5)
             // Fixed 100dp height with a 5dp margin on every side. Longer text stays inside this
             // box instead of growing it.
-            var layoutParams = LinearLayout.LayoutParams(
+            val layoutParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 height
             )
@@ -123,8 +123,8 @@ class FeedbackMailFragment(private val listener: RatingBottomSheet.RatingListene
             setHint("Enter text here")
             // The background shape gets its fill and a 4f stroke from theme colors, so the field
             // matches the rest of the sheet.
-            var drawable = ShapeAppearanceModel().toBuilder().setAllCorners(0, 10f).build()
-            var shape = MaterialShapeDrawable(drawable)
+            val shapeModel = ShapeAppearanceModel().toBuilder().setAllCorners(0, 10f).build()
+            val shape = MaterialShapeDrawable(shapeModel)
             shape.setFillColor(ContextCompat.getColorStateList(requireContext(),R.color.background))
             setHintTextColor(ContextCompat.getColor(requireContext(), R.color.secondary_text))
             shape.setStroke(4f,ContextCompat.getColor(requireContext(),R.color.secondary_text))

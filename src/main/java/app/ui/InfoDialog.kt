@@ -210,9 +210,9 @@ class InfoDialog(
                     header?.addView(iconView)
                     header?.addView(titleView)
                 }
-                // Despite its name this is the vertical list of buttons. The ScrollView takes this
-                // single child, and both are 300dp tall.
-                val scrollView = LinearLayout(context).apply {
+                // The vertical list of buttons. The ScrollView takes this single child, and both
+                // are 300dp tall.
+                val buttonList = LinearLayout(context).apply {
                     layoutParams =
                         LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(300))
                     orientation = LinearLayout.VERTICAL
@@ -248,9 +248,9 @@ class InfoDialog(
                             dismiss()
                         }
                     }
-                    scrollView.addView(btn)
+                    buttonList.addView(btn)
                 }
-                scroll.addView(scrollView)
+                scroll.addView(buttonList)
                 baseLayer?.addView(scroll)
                 addSpacer()
             }

@@ -20,12 +20,6 @@ class RatingBottomSheet(
     val onStartRate: () -> Unit
 ) : BottomSheetDialogFragment() {
 
-    /**
-     * This empty companion object declares nothing.
-     */
-    companion object {}
-
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Back and outside taps are disabled, so the sheet closes only through the dismiss calls
         // below.
@@ -34,9 +28,9 @@ class RatingBottomSheet(
             // This id is the container that both child fragments replace into. It must match the
             // id used in replace().
             id = 10101010
-            val ta = this@RatingBottomSheet.context
-            if (ta != null) {
-                setBackgroundColor(ta.getColor(R.color.blue_btn))
+            val ctx = this@RatingBottomSheet.context
+            if (ctx != null) {
+                setBackgroundColor(ctx.getColor(R.color.blue_btn))
             }
             dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         }
@@ -47,11 +41,11 @@ class RatingBottomSheet(
         super.onViewCreated(view, savedInstanceState)
 
         val ratingFragment = RatingFragment(object : RatingListener {
-            override fun onRatingSelected(i: Int, s: String?) {
-                Log.i("mteststar", "stars $i")
+            override fun onRatingSelected(stars: Int, comment: String?) {
+                Log.i("mteststar", "stars $stars")
                 // Ratings from 0 to 3 open the feedback mail form in the same container. Anything
                 // else, including values above 3 and below 0, goes to the rate flow.
-                if (i in 0..3) {
+                if (stars in 0..3) {
                     val mailFragment = FeedbackMailFragment(MailSendListener(this@RatingBottomSheet))
                     childFragmentManager.beginTransaction().apply {
                         setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
@@ -78,25 +72,25 @@ class RatingBottomSheet(
      * Handles the mail form's result. The stars value is ignored and only the comment text is
      * used.
      */
-    class MailSendListener(private val it: RatingBottomSheet) : RatingListener {
+    class MailSendListener(private val sheet: RatingBottomSheet) : RatingListener {
 
-        override fun onRatingSelected(i: Int, s: String?) {
+        override fun onRatingSelected(stars: Int, comment: String?) {
 
-            s?.let { text ->
+            comment?.let { text ->
                 if (text.isNotEmpty()) {
                     try {
                         // If no app can send the mail, the error is ignored and the sheet still
                         // closes.
-                        it.onSendMail(text)
+                        sheet.onSendMail(text)
                     } catch (_: ActivityNotFoundException) {
                     }
-                    it.dismiss()
+                    sheet.dismiss()
                 }
             }
         }
 
         override fun onCancel() {
-            it.dismiss()
+            sheet.dismiss()
         }
     }
 

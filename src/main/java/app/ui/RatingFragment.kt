@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
@@ -99,19 +98,6 @@ class RatingFragment(private val listener: RatingBottomSheet.RatingListener? = n
             gravity = Gravity.CENTER
         }
 
-        val logoLayout = LinearLayout(context).apply {
-            orientation = LinearLayout.HORIZONTAL
-            foregroundGravity = Gravity.CENTER
-        }
-
-        val imageView = ImageView(context).apply {
-            val imageSize = dimensionConverter.toPx(70)
-            layoutParams = ViewGroup.LayoutParams(
-                imageSize,
-                imageSize
-            )
-            setImageResource(R.drawable.icon_forground)
-        }
         val headerTextView = TextView(context).apply {
             text = context.getString(R.string.rate_title)
             setTextColor(

@@ -41,7 +41,7 @@ internal class HtmlOmSessionController(
         val customReferenceData = getStringOrNull("customData", jsonObject)
 
         // For video, media events are owned by JavaScript; otherwise no media owner is set.
-        val ownersObj = if (forVideo) Owner.JAVASCRIPT else Owner.NONE
+        val mediaEventsOwner = if (forVideo) Owner.JAVASCRIPT else Owner.NONE
         // Throws ClassCastException if the view is not a WebView; that escapes this method.
         val webView = adView as WebView
         val impressionOwner = Owner.JAVASCRIPT
@@ -61,7 +61,7 @@ internal class HtmlOmSessionController(
                 CreativeType.DEFINED_BY_JAVASCRIPT,
                 ImpressionType.DEFINED_BY_JAVASCRIPT,
                 impressionOwner,
-                ownersObj
+                mediaEventsOwner
             )
             // An IllegalStateException here is not caught and propagates to the caller.
             if (!com.iab.omid.library.jungroup.a_2.a.a) {

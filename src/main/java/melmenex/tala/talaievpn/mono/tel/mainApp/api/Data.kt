@@ -213,7 +213,7 @@ class Data {
         @SerializedName("img") val img: String?,
         @SerializedName("name") val name: String?,
         @SerializedName("label") var label: String?,
-        @SerializedName("username") var u: String? = null,
-        @SerializedName("password") var p: String? = null,
+        @SerializedName("username") var username: String? = null,
+        @SerializedName("password") var password: String? = null,
     )
 }

@@ -679,8 +679,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun incrementOpenApp() {
-        val con = getOpenAppCount()
-        cacheStorage.encode("OPEN_APP_COUNT", con + 1)
+        val count = getOpenAppCount()
+        cacheStorage.encode("OPEN_APP_COUNT", count + 1)
 
     }
 
