@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineDispatcher
 
 /**
  * Owns the OM SDK lifecycle: the OM SDK is activated once the cached OM script is loaded (see
- * initializeLambda), so sessions can only be started after that.
+ * initialize), so sessions can only be started after that.
  */
 internal class DefaultOpenMeasurementController(
     val context: Context,

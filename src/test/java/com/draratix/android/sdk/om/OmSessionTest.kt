@@ -48,11 +48,11 @@ class OmSessionTest {
     @Test
     fun cachedScriptActivatesSdk() {
         val controller = DefaultOpenMeasurementController(app, "omsdk.js", Dispatchers.IO)
-        runBlocking { controller.initializeLambda() }
+        runBlocking { controller.initialize() }
         assertNull(controller.content)
         assertFalse(a_2.a.a)
         putFileToDisk(app, "omsdk.js", "var omid = 1;")
-        runBlocking { controller.initializeLambda() }
+        runBlocking { controller.initialize() }
         assertEquals("var omid = 1;", controller.content)
         assertTrue(a_2.a.a)
         putFileToDisk(app, "other.js", "x")
