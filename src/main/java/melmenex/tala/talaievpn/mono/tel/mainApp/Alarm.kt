@@ -54,11 +54,11 @@ class Alarm : BroadcastReceiver() {
     private val notificationId = 712398
     private fun showNotification(context: Context) {
         val notifyManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val m = String.format(
+        val alertText = String.format(
             getLocalizedString(Locale(language!!),R.string.notif_body_alert,context),
             getLocalizedString(Locale(language!!),R.string.app_name,context)
         )
-        val openwebsiteIntent = Intent(context, BaseActivity::class.java).apply {
+        val openAppIntent = Intent(context, BaseActivity::class.java).apply {
             addCategory(Intent.CATEGORY_LAUNCHER)
             action = Intent.ACTION_MAIN
         }
@@ -68,7 +68,7 @@ class Alarm : BroadcastReceiver() {
             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
             .build()
         val pendingIntent = TaskStackBuilder.create(context).run {
-            addNextIntentWithParentStack(openwebsiteIntent)
+            addNextIntentWithParentStack(openAppIntent)
             getPendingIntent(0, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
         // This is a separate high-importance channel with sound. After first creation Android
@@ -77,7 +77,7 @@ class Alarm : BroadcastReceiver() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationChannel = NotificationChannel(
                 notificationChannelId,
-                m,
+                alertText,
                 NotificationManager.IMPORTANCE_HIGH
             ).apply {
                 enableVibration(true)
@@ -92,7 +92,7 @@ class Alarm : BroadcastReceiver() {
             )
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentText(
-                m
+                alertText
             )
             .setSmallIcon(R.drawable.ic_service_active)
             .setContentIntent(pendingIntent)

@@ -470,8 +470,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         // branch below.
                         startApplication()
 
-                    } catch (e_: Exception) {
-                        AppLog.e("getting url from git $e_")
+                    } catch (urlError: Exception) {
+                        AppLog.e("getting url from git $urlError")
                         backupURL.value = ""
                         startApplication()
                     }
@@ -575,13 +575,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplication<App>().registerReceiver(
                 mMsgReceiver,
-                IntentFilter("melmenex.tala.talaievpn.mono.tel.v2.action.activity"),
+                IntentFilter(MessageUtil.ACTION_UI),
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             getApplication<App>().registerReceiver(
                 mMsgReceiver,
-                IntentFilter("melmenex.tala.talaievpn.mono.tel.v2.action.activity")
+                IntentFilter(MessageUtil.ACTION_UI)
             )
         }
         // The receiver is registered before asking the service for its state, so the reply (11 or
